@@ -1,0 +1,35 @@
+package com.alrelor.suara.burung.perkutut.mp3;
+
+final class Audio157089$18
+  implements Runnable
+{
+  final Audio157089 activity;
+  final AudioItem item;
+
+  Audio157089$18(Audio157089 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Fills dialog 2 from the item alone: title and description are kept, and artist, album, year
+   * and shoutcast are always blank.
+   */
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio157089.access$5000(this.activity);
+    Audio157089.access$5200(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio157089.access$4800(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

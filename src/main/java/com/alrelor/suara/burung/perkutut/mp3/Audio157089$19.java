@@ -1,0 +1,22 @@
+package com.alrelor.suara.burung.perkutut.mp3;
+
+import android.widget.Toast;
+
+final class Audio157089$19
+  implements Runnable
+{
+  final Audio157089 activity;
+
+  Audio157089$19(Audio157089 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Closes dialog 3 first, then shows the failure as a long toast.
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
