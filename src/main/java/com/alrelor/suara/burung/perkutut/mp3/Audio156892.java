@@ -2994,7 +2994,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null) {
 
-			MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 
 			progressPending = false;
 
