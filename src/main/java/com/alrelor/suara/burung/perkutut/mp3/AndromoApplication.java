@@ -13,6 +13,10 @@ public class AndromoApplication extends AirBopApplication {
 
   private a refWatcher;
 
+  static Context getAppContext() {
+    return appContext;
+  }
+
   @Override
   protected void attachBaseContext(Context base) {
 

@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewStyleables.StyleableAttrs.AspectRatioImageView, 
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewResources.StyleableAttrs.AspectRatioImageView, 
         defStyle, 0);
 
     // index 0: ratio target flags (1 = width, 2 = height)
