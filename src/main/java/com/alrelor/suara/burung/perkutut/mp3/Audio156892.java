@@ -69,7 +69,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean firstRun = true;
 
-	private static AndromoActivity.ParentHelper appHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ThemeHelper appHelper = new AndromoActivity.ThemeHelper();
 
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -526,7 +526,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isReachable(this, "material");
+		return appHelper.isTheme(this, "material");
 	}
 
 	@Override
@@ -1224,7 +1224,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultColor == -1) {
 
-			defaultColor = AppHelper.getDefaultColor(this);
+			defaultColor = AppHelper.getAppNameId(this);
 
 		}
 
@@ -1332,7 +1332,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout headerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdHelper.loadContentAd(this, headerAdLayout);
+		AdHelper.loadAd(this, headerAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2295,7 +2295,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 			
 			PlaylistStatus playlistStatus = Audio156892_PlaylistManager.getStatus(this);
 
@@ -3870,7 +3870,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
 				break;
@@ -4378,13 +4378,13 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 		if (titleTextColor == -1) {
 
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
 
-				int foregroundColor = ThemeUtils.getForegroundColor(this, toolbarTheme);
+				android.content.res.Resources.Theme foregroundTheme = ThemeUtils.obtainTheme(this, toolbarTheme);
 
-				tintColor = ThemeUtils.getTintColor(foregroundColor);
+				tintColor = ThemeUtils.getPrimaryTextColor(foregroundTheme);
 
 			}
 
@@ -4396,11 +4396,11 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 		iconTint = tintColor;
 
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
 
-			int foregroundColor = ThemeUtils.getForegroundColor(this, toolbarTheme);
+			android.content.res.Resources.Theme foregroundTheme = ThemeUtils.obtainTheme(this, toolbarTheme);
 
 			iconTint = ThemeUtils.getTintColor(foregroundColor, tintColor);
 
