@@ -80,10 +80,11 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	private View trackInfoView;
+	private Dialog trackInfoDialog;
 
 	AudioItem pendingTrackItem;
 
-	TrackInfoTask trackInfoLoader;
+	TrackInfoLoader trackInfoLoader;
 
 	volatile String lastBadHtml;
 
@@ -153,7 +154,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
 			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 
 			serviceBound = true;
 
@@ -161,7 +162,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 			// Resumes the paused-time blinking for a session that was already paused before this
 			// bind.
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 
 				if (blinker != null) {
 
@@ -180,17 +181,17 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startOffset = 0;
 					audioService.setResumePending(false);
 
 				} else {
 
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 
 						// The local copy is swapped for the service's instance so both refer to
 						// one current index.
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
+						audioService.startOffset = 0;
                         audioService.setResumePending(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView
@@ -238,12 +239,14 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
 			LocalBinder binder = (LocalBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
 			cacheBound = true;
 
 			// Points the cache service at this activity's own cache file as soon as it binds.
 			audioCacheService.selectCacheFile("Audio156892_cache.dat");
+
+			startCacheSync();
 
 		}
 
@@ -376,7 +379,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				s = s + ")";
 			}
 
-			if (item.hasShareableUri()) {
+			if (item.isShareableUri()) {
 				if (s.length() > 0) {
 					s += " ";
 				}
@@ -451,7 +454,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 	 * Called from lookup callbacks. The dialog changes are posted to the handler so they run on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 
 		// Cleared first, so a save from here on no longer records a pending lookup.
 		trackInfoLoader = null;
@@ -486,6 +489,53 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Clears the fields that dialog 2 shows, before they are filled for another track.
+	 */
+	static void resetTrackInfo(Audio156892 owner) {
+
+		owner.trackInfoTitle = "";
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = "";
+		owner.trackInfoScrollY = 0;
+
+	}
+
+	/**
+	 * Pushes the fields into dialog 2's views once the dialog exists. Before that, showDialog(2)
+	 * fills them through onPrepareDialog.
+	 */
+	static void updateTrackInfoViews(Audio156892 owner) {
+
+		if (owner.trackInfoDialog != null) {
+
+			// onPrepareDialog fills the views only while showingTrackInfo is set.
+			boolean showing = owner.showingTrackInfo;
+
+			owner.showingTrackInfo = true;
+			owner.onPrepareDialog(2, owner.trackInfoDialog);
+			owner.showingTrackInfo = showing;
+
+		}
+
+	}
+
+	/**
+	 * Shows or hides the sections of dialog 2 by their content while the info is showing.
+	 */
+	static void refreshTrackInfoLayout(Audio156892 owner) {
+
+		if (owner.showingTrackInfo && owner.trackInfoDialog != null) {
+
+			owner.onPrepareDialog(2, owner.trackInfoDialog);
+
+		}
+
+	}
+
+	/**
 	 * True for any non-null URI other than the last one recorded in lastBadHtml.
 	 */
 	private boolean hasChangedHtml(String uri) {
@@ -500,7 +550,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 	boolean hasCachedFile(String uri) {
 
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 
 	}
 
@@ -553,10 +603,10 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startOffset = 0;
 
 					Intent playIntent = new Intent(
-							audioService.getActionPlay(), null,
+							audioService.getPlayAction(), null,
 							this, audioService.getClass());
 
 					playIntent.putExtra(
@@ -576,7 +626,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 
 					Intent pauseIntent = new Intent(
-							audioService.getActionPause(), null,
+							audioService.getPauseAction(), null,
 							this,
 							audioService.getClass());
 
@@ -589,7 +639,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 
 					Intent stopIntent = new Intent(
-                        audioService.getActionStop(), null,
+                        audioService.getStopAction(), null,
                         this,
                         audioService.getClass());
 
@@ -604,7 +654,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				if (isServicePlayingPlaylist()) {
 
 					Intent prevIntent = new Intent(
-                        audioService.getActionPrevious(), null,
+                        audioService.getRewindAction(), null,
                         this,
                         audioService.getClass());
 
@@ -614,7 +664,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 
-						playlist.previous();
+						playlist.moveToPrevious();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -639,7 +689,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				if (isServicePlayingPlaylist()) {
 
 					Intent nextIntent = new Intent(
-                        audioService.getActionNext(), null,
+                        audioService.getSkipAction(), null,
                         this,
                         audioService.getClass());
 
@@ -649,7 +699,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 
-						playlist.next(TriggerType.MANUAL);
+						playlist.moveToNext(TriggerType.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -870,7 +920,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 					// Only remote, non-live items can be cached. The boolean passed to download
 					// and the AUTOPLAY extra differ between groups 11 and 12.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 						// If the cache service is not bound, the same request is sent as a service
 						// intent.
@@ -910,7 +960,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 						if (audioCacheService != null) {
 
@@ -978,19 +1028,19 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 						// Pause, stop and restart act only on the row that is the service's
 						// current track in the same playlist.
-						boolean sameService = playlist.isSame(audioService
+						boolean sameService = playlist.isSameAs(audioService
 								.getPlaylist());
 
 						boolean isCurrent = sameService
-								&& playlist.isCurrent(position);
+								&& playlist.isCurrentIndex(position);
 
 						if (isCurrent) {
 							
-							audioService.errorCount = 0;
+							audioService.startOffset = 0;
                             audioService.setResumePending(false);
 										
 							Intent pauseIntent = new Intent(
-								audioService.getActionPause(), null,
+								audioService.getPauseAction(), null,
 								this,
 								audioService.getClass());
 								
@@ -1010,16 +1060,16 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 
-						boolean sameService = playlist.isSame(audioService.getPlaylist());
-						boolean isCurrent = sameService && playlist.isCurrent(position);
+						boolean sameService = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrent = sameService && playlist.isCurrentIndex(position);
 
 						if (isCurrent) {
 							
-							audioService.errorCount = 0;
+							audioService.startOffset = 0;
                             audioService.setResumePending(false);
 											
 							Intent stopIntent = new Intent(
-								audioService.getActionStop(), null,
+								audioService.getStopAction(), null,
 								this,
 								audioService.getClass());
 								
@@ -1039,20 +1089,20 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 
 						boolean refresh = false;
-						boolean sameService = playlist.isSame(audioService.getPlaylist());
-						boolean isCurrent = sameService && playlist.isCurrent(position);
+						boolean sameService = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrent = sameService && playlist.isCurrentIndex(position);
 
 						// Restarting seeks to 0 and resets the stored progress. A non-current row
 						// only has its stored progress reset.
 						if (isCurrent) {
 							
-							audioService.errorCount = 0;
+							audioService.startOffset = 0;
                             audioService.setResumePending(false);
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null) {
 							
-								audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 								
 							}
 
@@ -1060,7 +1110,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 						} else if (audioCacheService != null) {
 
-							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							refresh = true;
 
 						}
@@ -1093,7 +1143,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null) {
 
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 							
 						} else {
 							
@@ -1308,7 +1358,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				// service round trip.
 				Playlist.Builder builder = new Playlist.Builder(this);
 
-				builder.name = "Audio156892/playlist_626993_622955_156892";
+				builder.id = "Audio156892/playlist_626993_622955_156892";
 
 				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio156892_track_files,
 					R.array.Audio156892_track_titles,
@@ -1318,7 +1368,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.expandMode = ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.className = getClass().getName();
 																						
 				playlist = trackBuilder.build();
 								
@@ -1388,6 +1438,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 			});
 
 			dialog = builder.b();
+			trackInfoDialog = dialog;
 								
 			break;
 
@@ -1545,7 +1596,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem serviceItem = audioService.getCurrentItem();
 
-				if (serviceItem != null && serviceItem.hasShareableUri()) {
+				if (serviceItem != null && serviceItem.isShareableUri()) {
 
 					if (currentTrack.length() > 0) {
 
@@ -1589,7 +1640,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 
 				Intent stopIntent = new Intent(
-                    audioService.getActionStop(), null,
+                    audioService.getStopAction(), null,
                     this,
                     audioService.getClass());
 
@@ -2012,13 +2063,20 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 						pendingTrackItem = item; // save for rotation
 
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new CallbackListener() {
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new OnMetadataListener() {
 
-							public void trackInfoLookupResult(AudioItem item, TrackInfo info) {
+							public void onNewMetadata(String location, TrackInfo info) {
 
 								if (item != null && info != null) {
 
 									showTrackInfo(item, info);
+
+								} else {
+
+									// No info: the wait dialog gives way to a toast.
+									trackInfoLoader = null;
+									pendingTrackItem = null;
+									handler.post(new TrackInfoErrorRunnable(Audio156892.this));
 
 								}
 
@@ -2040,13 +2098,19 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 					pendingTrackItem = item; // save for rotation
 					
-					final CallbackListener callback = new CallbackListener() {
+					final OnMetadataListener callback = new OnMetadataListener() {
 
-						public void trackInfoLookupResult(AudioItem item, TrackInfo info) {
+						public void onNewMetadata(String location, TrackInfo info) {
 
 							if (item != null && info != null) {
 
 								showTrackInfo(item, info);
+
+							} else {
+
+								trackInfoLoader = null;
+								pendingTrackItem = null;
+								handler.post(new TrackInfoErrorRunnable(Audio156892.this));
 
 							}
 
@@ -2403,6 +2467,11 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 		}
 
+		// Bound beside the audio service so the cache file of this screen is selected; onStop
+		// unbinds it.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				Context.BIND_AUTO_CREATE);
+
 		// Each receiver is registered only when its field is null. onStop unregisters it and sets
 		// the field back to null, so every start pairs with exactly one stop.
 		if (audioServiceReceiver == null) {
@@ -2501,6 +2570,8 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 			serviceStarted = false;
 
 		}
+
+		unbindService(cacheConnection);
 
 		if (audioServiceReceiver != null) {
 
@@ -2629,7 +2700,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 				Playlist servicePlaylist = audioService.getPlaylist();
 															
-				boolean samePlaylist = playlist.isSame(servicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 									
@@ -2642,6 +2713,30 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				refreshPending = false;
 
 			}
+
+		}
+
+		startCacheSync();
+
+	}
+
+	/**
+	 * Starts the cache check once both the cache service and the playlist are there. activity is
+	 * set before execute.
+	 */
+	private void startCacheSync() {
+
+		if (audioCacheService != null && playlist != null) {
+
+			if (cacheCheckTask != null) {
+
+				cacheCheckTask.cancel(true);
+
+			}
+
+			cacheCheckTask = new CacheSyncTask();
+			cacheCheckTask.activity = this;
+			cacheCheckTask.execute();
 
 		}
 
@@ -2660,11 +2755,11 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null) {
 
-				Playlist.update();
+				Playlist.ensureInitialized();
 
 				if (!servicePlaylist.matches(playlist)) {
 
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 
 						return;
 
@@ -2708,14 +2803,14 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 				// Update Playlist State
 
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 
 			}
 
 			// Reached when the service had no playlist, or after the index and state have been
 			// carried over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startOffset = 0;
 
 		}
 
@@ -2747,8 +2842,8 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 
-						// playlist.state must be non-null here; its name is stored as text.
-						editor.putString("playerState", playlist.state.name());
+						// playlist.playbackState must be non-null here; its name is stored as text.
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 											    
 					}
@@ -2783,12 +2878,12 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 
 		// The same name is used in onCreate's builder; the two must stay equal.
-		playlistBuilder.name = "Audio156892/playlist_626993_622955_156892";
+		playlistBuilder.id = "Audio156892/playlist_626993_622955_156892";
 
 		playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 
 		Audio156892_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -3037,11 +3132,11 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startOffset = 0;
 				audioService.setResumePending(false);
 
 				Intent playIntent = new Intent(
-                    audioService.getActionPlay(), null,
+                    audioService.getPlayAction(), null,
                     this,
                     audioService.getClass());
 
@@ -3126,7 +3221,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 
 		// Negative positions are ignored.
 		if (position >= 0) {
@@ -3138,7 +3233,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onItemContextMenu(ContextMenu menu, int position) {
 
 		// Menu item ids are the row position, which onContextItemSelected reads back. Invalid
 		// positions get no entries.
@@ -3350,7 +3445,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.no_track);
 
 					} else if (audioService != null
-							&& audioService.getState() == PlaybackState.Stopped
+							&& audioService.getPlaybackState() == PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText
 									.equals(getString(R.string.no_track))) {
@@ -3418,7 +3513,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				// was playing the old one.
 				changed = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSame(playlist));
+								.getPlaylist().isSameAs(playlist));
 
 				// Modes are read from preferences first, so a loaded file cannot override the
 				// user's shuffle and repeat choices.
@@ -3445,14 +3540,14 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 					if (changed) {
 						
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startOffset = 0;
 											
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isServicePlayingPlaylist()
-							&& audioService.getState() == PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == PlaybackState.Paused) {
 
 						if (blinker != null) {
 
@@ -3478,7 +3573,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 				changed = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSame(playlist));
+								.getPlaylist().isSameAs(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -3500,7 +3595,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 					if (changed) {
 
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startOffset = 0;
 											
 					}
 
@@ -3562,14 +3657,14 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
 
-				boolean deleteNonFavorites = CachePreferences.isDeleteNonFavoritesEnabled();
+				boolean deleteNonFavorites = CachePreferences.isCheckEnabled();
 
-				boolean autoCache = CachePreferences.isAutoCacheEnabled();
+				boolean autoCache = CachePreferences.isUpdateEnabled();
 
 				if (activity.audioService != null) {
 
 					boolean sameService = activity.playlist
-							.isSame(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem current = sameService ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
@@ -3592,7 +3687,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem urlItem = activity.audioCacheService.getItem(uri);
 
-								if (urlItem.downloaded) {
+								if (urlItem.cached) {
 
 									// An entry stays marked downloaded only when
 									// deleteNonFavorites is on and the cached file exists.
@@ -3602,7 +3697,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 									if (!isFile) {
 
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 
 										changed = true;
 
@@ -3616,7 +3711,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 								// only.
 								if (autoCache && cacheState == CacheState.QUEUED) {
 
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 
 										activity.audioCacheService.download(item.uri,
 												false, false);
@@ -3630,7 +3725,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 									// service's current one is stale and is reset to STOPPED.
 									if (!sameService || !sameItem) {
 
-										activity.audioCacheService.setState(uri,
+										activity.audioCacheService.setItemStatus(uri,
 												CacheState.STOPPED);
 
 										changed = true;
@@ -3652,7 +3747,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 										CacheState state = CacheState.STREAMING;
 
-										activity.audioCacheService.setState(uri, state);
+										activity.audioCacheService.setItemStatus(uri, state);
 
 										changed = true;
 
@@ -3660,7 +3755,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 										CacheState state = CacheState.PLAYING;
 
-										activity.audioCacheService.setState(uri, state);
+										activity.audioCacheService.setItemStatus(uri, state);
 
 										changed = true;
 
@@ -3670,7 +3765,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 									CacheState state = CacheState.PAUSED;
 
-									activity.audioCacheService.setState(uri, state);
+									activity.audioCacheService.setItemStatus(uri, state);
 
 									changed = true;
 
@@ -3698,14 +3793,14 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem item = activity.audioCacheService.getItem(uri);
 
-								if (item.downloaded) {
+								if (item.cached) {
 
 									boolean isFile = deleteNonFavorites
 											&& activity.hasCachedFile(uri);
 
 									if (!isFile) {
 
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 
 										changed = true;
 
@@ -3896,7 +3991,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null && playlist != null) {
 
-			isSamePlaylist = playlist.isSame(audioService
+			isSamePlaylist = playlist.isSameAs(audioService
 									.getPlaylist());
 		
 		}
@@ -3980,7 +4075,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 
 					isSame = servicePlaylist
-							.hasSameOrder(playlist);
+							.sharesOrderWith(playlist);
 
 				} else {
 
@@ -4402,7 +4497,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 			android.content.res.Resources.Theme foregroundTheme = ThemeUtils.obtainTheme(this, toolbarTheme);
 
-			iconTint = ThemeUtils.getTintColor(foregroundColor, tintColor);
+			iconTint = ThemeUtils.getSecondaryTextColor(foregroundTheme, tintColor);
 
 		}
 

@@ -111,6 +111,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     /**
      * True only between onRetainCustomNonConfigurationInstance and the next onPause.
      */
@@ -204,7 +205,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
      * cached file must exist on disk.
      */
     private boolean hasCachedFile(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -218,7 +219,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
 
         // The player type is read again on every start, so a change made in preferences takes
         // effect after returning.
-        streamMode = PodcastPreferences.getPlayerType(this);
+        streamMode = PodcastPreferences.getStreamType(this);
 
         // BIND_AUTO_CREATE creates the service if it is not running. The connection callback then
         // sets serviceBound.
@@ -230,6 +231,10 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+
+        // Bound beside the audio service so the cache file of this screen is selected; onStop
+        // unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The null checks keep each receiver registered once per start. onStop sets them back to
         // null after unregistering.
@@ -298,6 +303,8 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+
+        unbindService(cacheServiceConnection);
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -645,6 +652,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }).b();
+                trackInfoDialog = dialog;
                 break;
             }
             case 3: {
@@ -1268,13 +1276,13 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheService != null) {
                                 String url = playlist.getUri(itemId);
-                                cacheService.setPosition(url, 0);
+                                cacheService.setItemProgress(url, 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
                             String url = playlist.getUri(itemId);
-                            cacheService.setPosition(url, 0);
+                            cacheService.setItemProgress(url, 0);
 
                             changed = true;
                         }
@@ -1297,7 +1305,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             // Remove it from the cache
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.alrelor.suara.burung.perkutut.mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FROM_URI", selectedItem.uri);
@@ -1334,7 +1342,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                 // A track from the active service is preferred, but the no-track label is never
                 // shared. Otherwise the playlist's current item is used. If neither gives any
                 // text, the app name is shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Use the current track information
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1577,6 +1585,42 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the fields that dialog 2 shows, before they are filled for another track.
+     */
+    static void resetTrackInfo(Audio157089 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Pushes the fields into dialog 2's views once the dialog exists. Before that, showDialog(2)
+     * fills them through onPrepareDialog.
+     */
+    static void updateTrackInfoViews(Audio157089 activity) {
+        if (activity.trackInfoDialog != null) {
+            // onPrepareDialog fills the views only while showingTrackInfo is set.
+            boolean showing = activity.showingTrackInfo;
+            activity.showingTrackInfo = true;
+            activity.onPrepareDialog(2, activity.trackInfoDialog);
+            activity.showingTrackInfo = showing;
+        }
+    }
+
+    /**
+     * Shows or hides the sections of dialog 2 by their content while the info is showing.
+     */
+    static void refreshTrackInfoLayout(Audio157089 activity) {
+        if (activity.showingTrackInfo && activity.trackInfoDialog != null) {
+            activity.onPrepareDialog(2, activity.trackInfoDialog);
+        }
+    }
+
+    /**
      * False for a null URI and for the URI recorded in lastBadHtml.
      */
     private boolean isNewHtml(String html) {
@@ -1587,7 +1631,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
      * The fetch listeners may call this from any thread. Clearing the task first means a late
      * cancel of the progress dialog no longer finds a task to cancel.
      */
-    private void showTrackInfoRequest(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfoRequest(final AudioItem item, final TrackInfo trackInfo) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1728,7 +1772,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
 
                     // A value of -1 from the service means the position or duration is unknown,
                     // and the text then shows 0:00.
@@ -2358,7 +2402,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                 // If the service is playing this playlist, previous and next go to the service.
                 // Otherwise only the local cursor moves and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio157089.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, Audio157089.this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Move to the previous position in the current playlist
@@ -2375,7 +2419,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (nId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, Audio157089.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, Audio157089.this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Move to the next position in the current playlist
@@ -2526,24 +2570,24 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isActiveItem = item.isSameAs(activeItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Entries whose cached file is not usable are marked as not cached
                                 if (cacheItem.cached && !(checkLifetime && activity.hasCachedFile(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
-                                if (updateDownloads && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (updateDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is stale and becomes STOPPED.
                                     if (!samePlaylist || !isActiveItem) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2555,15 +2599,15 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isActiveItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2576,10 +2620,10 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached && !(checkLifetime && activity.hasCachedFile(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2704,7 +2748,8 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache file is loaded once the connection is made.
-            cacheService.loadCache("Audio157089_cache.dat");
+            cacheService.selectCacheFile("Audio157089_cache.dat");
+            startCacheUpdate();
         }
 
         @Override
@@ -2891,6 +2936,23 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
 
                 pendingRefresh = false;
             }
+        }
+
+        startCacheUpdate();
+    }
+
+    /**
+     * Starts the cache update once both the cache service and the playlist are there. activity is
+     * set before execute.
+     */
+    private void startCacheUpdate() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
