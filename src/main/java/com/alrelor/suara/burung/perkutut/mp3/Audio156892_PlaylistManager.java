@@ -23,8 +23,8 @@ public class Audio156892_PlaylistManager extends IntentService {
   private static Playlist currentPlaylist = null;
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistStore playlistStore;
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistLoader playlistStore;
+  private volatile Playlist.Builder playlistExpander;
   /**
    * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads them
    * on the worker thread.
@@ -46,21 +46,21 @@ public class Audio156892_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String playlistFilename, long maxAge) {
     Playlist result = null;
 
-    playlistStore = new Playlist.PlaylistStore();
+    playlistStore = new Playlist.PlaylistLoader();
     if (playlistStore != null) {
       try {
         long now = System.currentTimeMillis();
         playlistStore.open(this, playlistFilename);
-        if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+        if (playlistStore.isCancelled() || playlistStore.isFailed()) {
           // do nothing
         } else {
           // A maxAge of 0 or less disables the age check. A negative age, meaning a timestamp in
           // the future, counts as stale. E.g. maxAge 86400000 and age 90000000 gives STALE.
-          long age = now - playlistStore.timestamp;
+          long age = now - playlistStore.lastModified;
           if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = playlistStore.readPlaylist(this);
+            result = playlistStore.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -107,12 +107,12 @@ public class Audio156892_PlaylistManager extends IntentService {
     } else {
       setStatus(PlaylistStatus.SAVING);
 
-      playlistStore = new Playlist.PlaylistStore(playlist);
+      playlistStore = new Playlist.PlaylistLoader(playlist);
       if (playlistStore == null) {
         return;
       }
       try {
-        playlistStore.save(this, playlistFilename);
+        playlistStore.write(this, playlistFilename);
         setStatus(PlaylistStatus.SAVED);
 
         Intent resultIntent = new Intent();
@@ -190,7 +190,7 @@ public class Audio156892_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
-      playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+      playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
     if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
@@ -272,7 +272,7 @@ public class Audio156892_PlaylistManager extends IntentService {
           } else if (skeletalPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(skeletalPlaylist.id,
+              playlistExpander = new Playlist.Builder(skeletalPlaylist.id,
               skeletalPlaylist.title);
 
               if (playlistExpander != null) {
@@ -281,15 +281,19 @@ public class Audio156892_PlaylistManager extends IntentService {
                 String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                Playlist.PlaylistExpander expander = playlistExpander;
+                Playlist.Builder expander = playlistExpander;
                 expander.artist = skeletalPlaylist.artist;
                 expander.imageUrl = skeletalPlaylist.imageUrl;
                 expander.album = skeletalPlaylist.album;
                 expander.genre = skeletalPlaylist.genre;
-                playlist = expander.addTracks(trackUrls,
+                expander.timestamp = skeletalPlaylist.timestamp;
+                expander.version = skeletalPlaylist.version;
+                expander.folder = skeletalPlaylist.folder;
+                expander.source = skeletalPlaylist.source;
+                playlist = expander.withEntries(trackUrls,
                 trackTitles,
                 trackDescriptions,
-                trackTypes).toPlaylist();
+                trackTypes).build();
               }
             }
           }
@@ -352,7 +356,7 @@ public class Audio156892_PlaylistManager extends IntentService {
         // and expander states instead.
         cancelled = true;
         if (playlistStore != null) {
-          playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+          playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
