@@ -258,8 +258,9 @@ public class AudioCacheService extends Service implements CacheSession {
 						@Override
 						public final void onDeleteResult(boolean success) {
 							if (success) {
-								cache.setItemFlag(fromUri, false);
-								cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
+								// The service's own wrappers, since the map is null once onDestroy has run.
+								setItemFlag(fromUri, false);
+								setItemStatus(fromUri, CacheItem.CacheState.READY);
 								Intent intent = new Intent();
 								intent.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.DELETED");
 								intent.addCategory("android.intent.category.DEFAULT");
@@ -607,7 +608,8 @@ public class AudioCacheService extends Service implements CacheSession {
 						Intent error = new Intent();
 						error.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.ERROR");
 						error.addCategory("android.intent.category.DEFAULT");
-						error.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FILE", errorMessage);
+						error.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.ERROR_MESSAGE", errorMessage);
+						error.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FILE", fromUri);
 						sendBroadcast(error);
 					} else {
 						broadcastError();
