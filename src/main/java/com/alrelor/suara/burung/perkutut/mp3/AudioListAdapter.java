@@ -61,7 +61,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 			@Override
 			public void onClick(View view) {
 				if (clickListener != null) {
-					clickListener.onItemClick(holder.position);
+					clickListener.onItemClick(holder.getAdapterPosition());
 				}
 			}
 		});
@@ -69,7 +69,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 				if (menuListener != null) {
-					menuListener.onItemContextMenu(menu, holder.position);
+					menuListener.onItemContextMenu(menu, holder.getAdapterPosition());
 				}
 			}
 		});
@@ -78,7 +78,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
 	@Override
 	public void onBindViewHolder(RowHolder holder, int position) {
-		holder.position = position;
 		AudioItem item = getItem(position);
 		boolean current = playlist != null && playlist.isCurrentIndex(position);
 		if (holder.title != null) {
@@ -96,10 +95,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 	static class RowHolder extends RecyclerView.ViewHolder {
 		final TextView title;
 		final TextView description;
-		/**
-		 * The row's position at its last binding; the listeners report it.
-		 */
-		int position = -1;
 
 		RowHolder(View row) {
 			super(row);
