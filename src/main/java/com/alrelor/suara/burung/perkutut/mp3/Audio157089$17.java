@@ -16,7 +16,7 @@ final class Audio157089$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audio157089.access$5000(this.activity);
+    Audio157089.resetTrackInfo(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year, so values from an earlier track never carry
     // over into dialog 2.
@@ -34,9 +34,9 @@ final class Audio157089$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio157089.access$4800(this.activity);
+    Audio157089.updateTrackInfoViews(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio157089.access$5200(this.activity);
+    Audio157089.refreshTrackInfoLayout(this.activity);
     // Shown last, after every field is filled and showingTrackInfo is set.
     this.activity.showDialog(2);
   }

@@ -20,15 +20,15 @@ final class Audio157089$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio157089.access$5000(this.activity);
-    Audio157089.access$5200(this.activity);
+    Audio157089.resetTrackInfo(this.activity);
+    Audio157089.refreshTrackInfoLayout(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio157089.access$4800(this.activity);
+    Audio157089.updateTrackInfoViews(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -13,7 +13,7 @@ final class TrackDetailsCallback implements TrackInfoCallback {
    * Removes dialog 3, then fills the track info from the item and the fetched details, then opens
    * dialog 2.
    */
-  public final void onDetails(TrackInfo details) {
+  public final void onTrackInfo(TrackInfo details) {
     this.owner.removeDialog(3);
     Audio156892.resetTrackInfo(this.owner);
     this.owner.trackInfoTitle = this.item.title;

@@ -12,16 +12,17 @@ final class TrackInfoLoadListener implements MetadataFetchTask.LoadListener {
     this.item = item;
   }
 
-  public final void onLoaded(TrackMetadata metadata) {
+  public final void onMetadataLoaded(TrackInfo metadata) {
     this.owner.showTrackInfo(this.item, metadata);
   }
 
-  public final void onError(String html, int responseCode) {
-    // Only codes -3 and -1 keep the response HTML in lastBadHtml. Other error codes are dropped.
+  public final void onLoadFailed(String html, int responseCode) {
+    // Only codes -3 and -1 (a page that is not a status line) record the item's URI in
+    // lastBadHtml, which the screen compares with the stream URI. Other error codes are dropped.
     switch (responseCode) {
     case -3:
     case -1:
-      this.owner.lastBadHtml = html;
+      this.owner.lastBadHtml = this.item.uri;
       break;
     }
   }
