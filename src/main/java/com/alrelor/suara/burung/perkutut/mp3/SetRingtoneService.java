@@ -1,0 +1,172 @@
+package com.alrelor.suara.burung.perkutut.mp3;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Locale;
+
+/**
+ * Makes a track the default ringtone, notification or alarm sound (RingtoneManager type 1, 2 or
+ * 4): copies the sound, from the assets (under the playlist folder when one is given) or from its
+ * file or URL, into the shared Ringtones, Notifications or Alarms folder, registers the copy with
+ * the media store and sets it as that default. Broadcasts RINGTONE_SET when done, or ERROR with a
+ * message.
+ */
+public class SetRingtoneService extends IntentService {
+	static final String AUDIO_ITEM = "com.alrelor.suara.burung.perkutut.mp3.SetRingtoneService.AUDIO_ITEM";
+	static final String AUDIO_FOLDER = "com.alrelor.suara.burung.perkutut.mp3.SetRingtoneService.AUDIO_FOLDER";
+	static final String RINGTONE_TYPE = "com.alrelor.suara.burung.perkutut.mp3.SetRingtoneService.RINGTONE_TYPE";
+	static final String RINGTONE_SET = "com.alrelor.suara.burung.perkutut.mp3.SetRingtoneService.RINGTONE_SET";
+	static final String ERROR = "com.alrelor.suara.burung.perkutut.mp3.SetRingtoneService.ERROR";
+	private static final String ERROR_MESSAGE = "com.alrelor.suara.burung.perkutut.mp3.extra.ERROR_MESSAGE";
+	private static final int TIMEOUT_MS = 15000;
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent == null) {
+			return;
+		}
+		AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+		String folder = intent.getStringExtra(AUDIO_FOLDER);
+		int type = intent.getIntExtra(RINGTONE_TYPE, 0);
+		String directory = getDirectory(type);
+		if (item == null || item.uri == null || directory == null) {
+			return;
+		}
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			sendError(getString(R.string.unable_to_set_no_external_storage, getTypeName(type)));
+			return;
+		}
+		try {
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				throw new IOException("Cannot create " + dir);
+			}
+			File file = new File(dir, getFileName(item.uri));
+			copy(item, folder, file);
+			Uri uri = register(item, file, type);
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			Intent done = new Intent(RINGTONE_SET);
+			done.addCategory(Intent.CATEGORY_DEFAULT);
+			done.setPackage(getPackageName());
+			sendBroadcast(done);
+		} catch (IOException | RuntimeException e) {
+			e.printStackTrace();
+			sendError(e.getMessage() != null ? e.getMessage() : e.toString());
+		}
+	}
+
+	private void sendError(String message) {
+		Intent error = new Intent(ERROR);
+		error.addCategory(Intent.CATEGORY_DEFAULT);
+		error.putExtra(ERROR_MESSAGE, message);
+		error.setPackage(getPackageName());
+		sendBroadcast(error);
+	}
+
+	private static String getDirectory(int type) {
+		switch (type) {
+		case RingtoneManager.TYPE_RINGTONE:
+			return Environment.DIRECTORY_RINGTONES;
+		case RingtoneManager.TYPE_NOTIFICATION:
+			return Environment.DIRECTORY_NOTIFICATIONS;
+		case RingtoneManager.TYPE_ALARM:
+			return Environment.DIRECTORY_ALARMS;
+		default:
+			return null;
+		}
+	}
+
+	private String getTypeName(int type) {
+		switch (type) {
+		case RingtoneManager.TYPE_RINGTONE:
+			return getString(R.string.ringtone);
+		case RingtoneManager.TYPE_NOTIFICATION:
+			return getString(R.string.notification_sound);
+		default:
+			return getString(R.string.alarm_sound);
+		}
+	}
+
+	private static String getFileName(String uri) {
+		String name = Uri.parse(uri).getLastPathSegment();
+		return name != null && name.length() > 0 ? name : "sound";
+	}
+
+	private void copy(AudioItem item, String folder, File file) throws IOException {
+		InputStream in;
+		String scheme = Uri.parse(item.uri).getScheme();
+		if (item.isAsset()) {
+			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+		} else if (scheme != null) {
+			URLConnection connection = new URL(item.uri).openConnection();
+			connection.setConnectTimeout(TIMEOUT_MS);
+			connection.setReadTimeout(TIMEOUT_MS);
+			in = connection.getInputStream();
+		} else {
+			in = new FileInputStream(item.uri);
+		}
+		try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = source.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		}
+	}
+
+	/**
+	 * Replaces any media store entry for the same file by a new one flagged for the sound type.
+	 */
+	private Uri register(AudioItem item, File file, int type) throws IOException {
+		String path = file.getAbsolutePath();
+		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, path);
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
+		values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
+		values.put(MediaStore.MediaColumns.SIZE, file.length());
+		if (item.artist != null && item.artist.length() > 0) {
+			values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+		}
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		Uri uri = getContentResolver().insert(table, values);
+		if (uri == null) {
+			throw new IOException("The media store did not take " + path);
+		}
+		return uri;
+	}
+
+	private static String getMimeType(String name) {
+		int dot = name.lastIndexOf('.');
+		String mimeType = dot >= 0
+				? MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.US))
+				: null;
+		if (mimeType == null) {
+			mimeType = URLConnection.guessContentTypeFromName(name);
+		}
+		return mimeType != null ? mimeType : "audio/*";
+	}
+}
