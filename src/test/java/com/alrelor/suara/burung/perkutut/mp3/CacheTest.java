@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,6 +23,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -199,5 +203,46 @@ public class CacheTest {
 		assertEquals("/data/bird.mp3", item.path);
 		assertEquals(1500, item.progress);
 		assertEquals(CacheState.PAUSED, item.state);
+	}
+
+	/** Runs the main looper and hands each started service its intent, until the app is idle. */
+	private void runApp(Map<String, Service> services) throws Exception {
+		for (int round = 0; round < 20; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started;
+			while ((started = host.getNextStartedService()) != null) {
+				String name = started.getComponent().getClassName();
+				if (!services.containsKey(name)) {
+					services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+				}
+				services.get(name).onStartCommand(started, 0, 1);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void theScreenResetsAStalePlayingMarkWhenItStarts() throws Exception {
+		Map<String, Service> services = new HashMap<>();
+		services.put(AudioCacheService.class.getName(), cache);
+		services.put(AudioService.class.getName(), Robolectric.buildService(AudioService.class).create().get());
+		ComponentName component = new ComponentName(app, AudioService.class);
+		Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
+		host.setComponentNameAndServiceForBindServiceForIntent(bind, component, services.get(component.getClassName()).onBind(bind));
+		component = new ComponentName(app, AudioCacheService.class);
+		host.setComponentNameAndServiceForBindService(component, cache.onBind(new Intent().setComponent(component)));
+		ActivityController<Audio156892> screen = Robolectric.buildActivity(Audio156892.class).setup();
+		runApp(services);
+		String[] tracks = app.getResources().getStringArray(R.array.Audio156892_track_files);
+		String uri = tracks[tracks.length - 1];
+		// A mark left behind by an earlier session: the service is not playing this track.
+		cache.setItemStatus(uri, CacheState.PLAYING);
+
+		screen.pause().stop();
+		runApp(services);
+		assertEquals(CacheState.PLAYING, cache.getItemStatus(uri));
+		screen.restart().resume();
+		runApp(services);
+		assertEquals(CacheState.STOPPED, cache.getItemStatus(uri));
 	}
 }
