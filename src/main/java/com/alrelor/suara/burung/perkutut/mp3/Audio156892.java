@@ -2469,8 +2469,8 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 		// Bound beside the audio service so the cache file of this screen is selected; onStop
 		// unbinds it.
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-				Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.alrelor.suara.burung.perkutut.mp3.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and sets
 		// the field back to null, so every start pairs with exactly one stop.

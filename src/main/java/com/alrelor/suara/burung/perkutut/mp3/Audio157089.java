@@ -234,7 +234,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
 
         // Bound beside the audio service so the cache file of this screen is selected; onStop
         // unbinds it.
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.alrelor.suara.burung.perkutut.mp3.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The null checks keep each receiver registered once per start. onStop sets them back to
         // null after unregistering.
