@@ -25,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,6 +50,7 @@ public class CacheTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication host = shadowOf(app);
+	private final CountDownLatch release = new CountDownLatch(1);
 	private HttpServer server;
 	private AudioCacheService cache;
 
@@ -69,12 +72,25 @@ public class CacheTest {
 				out.write(page);
 			}
 		});
+		server.createContext("/slow.mp3", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, SOUND.length * 2);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(SOUND);
+				out.flush();
+				release.await(10, TimeUnit.SECONDS);
+				out.write(SOUND);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
 		server.start();
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 	}
 
 	@After
 	public void tearDown() {
+		release.countDown();
 		server.stop(0);
 	}
 
@@ -155,6 +171,25 @@ public class CacheTest {
 		Intent error = lastBroadcast(P + "AudioCache.broadcast.ERROR");
 		assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
 		assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+	}
+
+	@Test
+	public void cancelStopsARunningDownload() throws Exception {
+		String uri = url("/slow.mp3");
+		send("DOWNLOAD", uri);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent request = host.getNextStartedService();
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().startCommand(0, 1).get();
+		waitFor("DOWNLOADING", () -> cache.getItemStatus(uri) == CacheState.DOWNLOADING);
+
+		cache.cancelDownload(uri);
+		Intent cancel = host.getNextStartedService();
+		assertEquals(FileDownloader.class.getName(), cancel.getComponent().getClassName());
+		downloader.onStartCommand(cancel, 0, 2);
+		release.countDown();
+		waitFor("CANCELLED", () -> cache.getItemStatus(uri) == CacheState.CANCELLED);
+		assertFalse(cache.isCached(uri));
+		assertFalse(new File(cache.getItemPath(uri)).exists());
 	}
 
 	@Test
