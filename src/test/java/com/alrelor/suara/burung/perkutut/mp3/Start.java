@@ -49,11 +49,8 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		describeAssets();
-		for (String name : new String[] { "AudioService", "AudioCacheService" }) {
-			ComponentName component = new ComponentName(app, getClass().getPackage().getName() + "." + name);
-			host.setComponentNameAndServiceForBindService(component,
-					service(component).onBind(new Intent().setComponent(component)));
-		}
+		bindable(AudioService.class, "com.alrelor.suara.burung.perkutut.mp3.audio.action.START");
+		bindable(AudioCacheService.class, "com.alrelor.suara.burung.perkutut.mp3.AudioCache.action.START");
 
 		Class<? extends Activity> screen = launcher(System.getProperty("screen", "Audio156892"));
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
@@ -98,6 +95,13 @@ public class Start {
 						new ShadowMediaPlayer.MediaInfo(duration, 0));
 			}
 		}
+	}
+
+	/** Lets the screens' bind intent (its action and component) reach the service. */
+	private void bindable(Class<? extends Service> type, String action) throws Exception {
+		Intent bind = new Intent(action).setClass(app, type);
+		host.setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+				service(bind.getComponent()).onBind(bind));
 	}
 
 	private Service service(ComponentName component) throws Exception {
