@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -56,13 +57,9 @@ public class SetRingtoneService extends IntentService {
 			return;
 		}
 		try {
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			if (!dir.isDirectory() && !dir.mkdirs()) {
-				throw new IOException("Cannot create " + dir);
-			}
-			File file = new File(dir, getFileName(item.uri));
-			copy(item, folder, file);
-			Uri uri = register(item, file, type);
+			Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+					? saveToMediaStore(item, folder, directory, type)
+					: saveToFile(item, folder, directory, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			Intent done = new Intent(RINGTONE_SET);
 			done.addCategory(Intent.CATEGORY_DEFAULT);
@@ -111,40 +108,34 @@ public class SetRingtoneService extends IntentService {
 		return name != null && name.length() > 0 ? name : "sound";
 	}
 
-	private void copy(AudioItem item, String folder, File file) throws IOException {
-		InputStream in;
-		String scheme = Uri.parse(item.uri).getScheme();
+	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-		} else if (scheme != null) {
+			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+		}
+		if (Uri.parse(item.uri).getScheme() != null) {
 			URLConnection connection = new URL(item.uri).openConnection();
 			connection.setConnectTimeout(TIMEOUT_MS);
 			connection.setReadTimeout(TIMEOUT_MS);
-			in = connection.getInputStream();
-		} else {
-			in = new FileInputStream(item.uri);
+			return connection.getInputStream();
 		}
-		try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = source.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
+		return new FileInputStream(item.uri);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) != -1) {
+			out.write(buffer, 0, count);
 		}
 	}
 
 	/**
-	 * Replaces any media store entry for the same file by a new one flagged for the sound type.
+	 * The media store's values for the copy: its title, type and the flag of its sound type.
 	 */
-	private Uri register(AudioItem item, File file, int type) throws IOException {
-		String path = file.getAbsolutePath();
-		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+	private static ContentValues describe(AudioItem item, String name, int type) {
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
 		if (item.artist != null && item.artist.length() > 0) {
 			values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
 		}
@@ -152,6 +143,57 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		return values;
+	}
+
+	/**
+	 * From Android 10 the media store creates the file in the shared folder, and the sound is
+	 * written through it; the entry stays pending until the copy is complete.
+	 */
+	private Uri saveToMediaStore(AudioItem item, String folder, String directory, int type) throws IOException {
+		String name = getFileName(item.uri);
+		ContentValues values = describe(item, name, type);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+		values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null) {
+			throw new IOException("The media store did not take " + name);
+		}
+		try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(uri)) {
+			if (out == null) {
+				throw new IOException("Cannot write " + uri);
+			}
+			copy(in, out);
+		} catch (IOException | RuntimeException e) {
+			getContentResolver().delete(uri, null, null);
+			throw e;
+		}
+		ContentValues done = new ContentValues();
+		done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+		getContentResolver().update(uri, done, null, null);
+		return uri;
+	}
+
+	/**
+	 * Before Android 10 the sound is copied into the shared folder, and any media store entry for
+	 * that file is replaced by a new one.
+	 */
+	private Uri saveToFile(AudioItem item, String folder, String directory, int type) throws IOException {
+		File dir = Environment.getExternalStoragePublicDirectory(directory);
+		if (!dir.isDirectory() && !dir.mkdirs()) {
+			throw new IOException("Cannot create " + dir);
+		}
+		File file = new File(dir, getFileName(item.uri));
+		try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
+			copy(in, out);
+		}
+		String path = file.getAbsolutePath();
+		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+		ContentValues values = describe(item, file.getName(), type);
+		values.put(MediaStore.MediaColumns.DATA, path);
+		values.put(MediaStore.MediaColumns.SIZE, file.length());
 		Uri uri = getContentResolver().insert(table, values);
 		if (uri == null) {
 			throw new IOException("The media store did not take " + path);
