@@ -15,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Menu;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.TextView;
@@ -67,9 +68,11 @@ public class AppBaseTest {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof AndromoApplication);
 		Audio156892 screen = Robolectric.buildActivity(Audio156892.class).setup().get();
 
+		// The toolbar is the action bar, and it shows the screen's title.
 		Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
-		assertEquals(screen.getString(R.string.Audio156892_activity_title), toolbar.getTitle().toString());
-		assertEquals(toolbar, getActionBarToolbar(screen));
+		String title = screen.getString(R.string.Audio156892_activity_title);
+		assertEquals(title, toolbar.getTitle().toString());
+		assertEquals(title, screen.getActionBar().getTitle().toString());
 		// onToolbarSwatchReady ran after the controls were inflated: they carry the toolbar colour.
 		View controls = screen.findViewById(R.id.music_controls);
 		assertTrue(controls instanceof SlidingPanel);
@@ -77,15 +80,13 @@ public class AppBaseTest {
 		assertEquals(PRIMARY, ((ColorDrawable) toolbar.getBackground()).getColor());
 	}
 
-	private static Toolbar getActionBarToolbar(Activity activity) {
-		assertNotNull(activity.getActionBar());
-		return (Toolbar) activity.findViewById(R.id.toolbar);
-	}
-
 	@Test
 	public void aboutItemOfAScreenStartsTheAboutScreen() {
 		Audio156892 screen = Robolectric.buildActivity(Audio156892.class).setup().get();
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.about));
+		// The options menu is the toolbar's: pick About there, as a tap in its overflow does.
+		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		assertNotNull(menu.findItem(R.id.share));
+		assertTrue(menu.performIdentifierAction(R.id.about, 0));
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(AndromoAboutActivity.class.getName(), started.getComponent().getClassName());
 		assertFalse(screen.isFinishing());
