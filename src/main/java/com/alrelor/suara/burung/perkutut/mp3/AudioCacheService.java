@@ -258,9 +258,8 @@ public class AudioCacheService extends Service implements CacheSession {
 						@Override
 						public final void onDeleteResult(boolean success) {
 							if (success) {
-								// The service's own wrappers, since the map is null once onDestroy has run.
-								setItemFlag(fromUri, false);
-								setItemStatus(fromUri, CacheItem.CacheState.READY);
+								cache.setItemFlag(fromUri, false);
+								cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
 								Intent intent = new Intent();
 								intent.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.DELETED");
 								intent.addCategory("android.intent.category.DEFAULT");
