@@ -2,8 +2,6 @@ package com.alrelor.suara.burung.perkutut.mp3;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Parcel;
-import android.os.Parcelable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,7 +32,7 @@ import java.util.TreeMap;
  * resource arrays, expanding each remote .m3u or .pls entry into the tracks it lists; a
  * PlaylistLoader keeps one as JSON in the app's files.
  */
-public class Playlist implements Parcelable {
+public class Playlist {
 
 	public enum ExpandMode {
 		AUTOMATIC
@@ -98,27 +96,6 @@ public class Playlist implements Parcelable {
 		expandMode = builder.expandMode;
 		repeatMode = builder.repeatMode;
 		shuffleMode = builder.shuffleMode;
-	}
-
-	protected Playlist(Parcel in) {
-		id = in.readString();
-		title = in.readString();
-		folder = in.readString();
-		className = in.readString();
-		artist = in.readString();
-		imageUrl = in.readString();
-		album = in.readString();
-		genre = in.readString();
-		source = in.readString();
-		timestamp = in.readLong();
-		version = in.readInt();
-		expandMode = ExpandMode.valueOf(in.readString());
-		repeatMode = RepeatMode.valueOf(in.readString());
-		shuffleMode = ShuffleMode.valueOf(in.readString());
-		playbackState = AudioService.PlaybackState.valueOf(in.readString());
-		in.readTypedList(items, AudioItem.CREATOR);
-		currentIndex = in.readInt();
-		order = in.createIntArray();
 	}
 
 	/**
@@ -346,45 +323,6 @@ public class Playlist implements Parcelable {
 		}
 		return index;
 	}
-
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(id);
-		dest.writeString(title);
-		dest.writeString(folder);
-		dest.writeString(className);
-		dest.writeString(artist);
-		dest.writeString(imageUrl);
-		dest.writeString(album);
-		dest.writeString(genre);
-		dest.writeString(source);
-		dest.writeLong(timestamp);
-		dest.writeInt(version);
-		dest.writeString(expandMode.name());
-		dest.writeString(repeatMode.name());
-		dest.writeString(shuffleMode.name());
-		dest.writeString(playbackState.name());
-		dest.writeTypedList(items);
-		dest.writeInt(currentIndex);
-		dest.writeIntArray(order);
-	}
-
-	public static final Creator<Playlist> CREATOR = new Creator<Playlist>() {
-		@Override
-		public Playlist createFromParcel(Parcel in) {
-			return new Playlist(in);
-		}
-
-		@Override
-		public Playlist[] newArray(int size) {
-			return new Playlist[size];
-		}
-	};
 
 	/**
 	 * Collects the fields and entries of a playlist. build() puts the tracks of each "playlist"
