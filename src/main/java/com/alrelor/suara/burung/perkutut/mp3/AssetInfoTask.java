@@ -6,8 +6,8 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of a sound shipped in the app's assets. The descriptor is closed when done. An
- * asset has no URI of its own, so the listener is given a null location.
+ * Reads the tags of a sound shipped in the app's assets. The descriptor is closed once the
+ * retriever has it.
  */
 public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor> {
 
@@ -16,21 +16,10 @@ public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor> {
 	}
 
 	@Override
-	String getLocation(AssetFileDescriptor source) {
-		return null;
-	}
-
-	@Override
-	TrackInfo load(AssetFileDescriptor source) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+	void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor source) {
 		try {
 			retriever.setDataSource(source.getFileDescriptor(), source.getStartOffset(), source.getLength());
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			return null;
 		} finally {
-			release(retriever);
 			try {
 				source.close();
 			} catch (IOException e) {

@@ -27,7 +27,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public enum FocusState {
-		Focused, Ducked, Unfocused
+		Focused, Unfocused
 	}
 
 	private static final String PREFIX = "com.alrelor.suara.burung.perkutut.mp3.";
@@ -51,34 +51,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Requests and gives up the audio focus through AudioManager. Losing the focus pauses the
-	 * player so that a later play resumes; a short loss that allows ducking lowers the volume.
+	 * player so that a later play resumes.
 	 */
 	class FocusHelper implements AudioManager.OnAudioFocusChangeListener {
 		private final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 		boolean requestFocus(int durationHint) {
-			return audioManager != null && audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+			return audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 		}
 
 		void abandonFocus() {
-			if (audioManager != null) {
-				audioManager.abandonAudioFocus(this);
-			}
+			audioManager.abandonAudioFocus(this);
 		}
 
 		@Override
 		public void onAudioFocusChange(int focusChange) {
-			PlaybackController player = controller;
 			if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 				focusState = FocusState.Focused;
-				if (player != null) {
-					player.setVolume(1.0f);
-				}
-			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-				focusState = FocusState.Ducked;
-				if (player != null) {
-					player.setVolume(0.2f);
-				}
 			} else {
 				focusState = FocusState.Unfocused;
 				pausePlayback(true);
@@ -412,10 +401,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			focusHelper.abandonFocus();
 		}
 		focusState = FocusState.Unfocused;
-		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (manager != null) {
-			manager.cancel(getServiceKind());
-		}
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(getServiceKind());
 	}
 
 	/**
@@ -429,10 +415,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			list.playbackState = state;
 		}
 		if (state != PlaybackState.Playing) {
-			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			if (manager != null) {
-				manager.cancel(getServiceKind());
-			}
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(getServiceKind());
 		}
 		Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED");
 		intent.putExtra(PREFIX + "extra.STATE", state.name());
@@ -445,9 +428,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	void updateNotification(String text) {
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (manager == null) {
-			return;
-		}
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));

@@ -1,12 +1,11 @@
 package com.alrelor.suara.burung.perkutut.mp3;
 
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 
 import java.util.HashMap;
 
 /**
- * Reads the tags of a file, given as a path, a file: URI or a remote http(s) URL.
+ * Reads the tags of a remote file, given by its URL.
  */
 public class FileInfoTask extends TrackInfoLoader<String> {
 
@@ -15,28 +14,7 @@ public class FileInfoTask extends TrackInfoLoader<String> {
 	}
 
 	@Override
-	String getLocation(String source) {
-		return source;
-	}
-
-	@Override
-	TrackInfo load(String source) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			String scheme = Uri.parse(source).getScheme();
-			if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-				retriever.setDataSource(source, new HashMap<String, String>());
-			} else if ("file".equalsIgnoreCase(scheme)) {
-				retriever.setDataSource(Uri.parse(source).getPath());
-			} else {
-				retriever.setDataSource(source);
-			}
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			release(retriever);
-		}
+	void setSource(MediaMetadataRetriever retriever, String source) {
+		retriever.setDataSource(source, new HashMap<String, String>());
 	}
 }

@@ -8,9 +8,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,22 +16,9 @@ import java.util.regex.Pattern;
  * Reads a live stream's status from its server's status page, /7.html beside the stream URI
  * (SHOUTcast v1 style), whose body is one line: "current listeners,status,peak listeners,max
  * listeners,unique listeners,bitrate,song title". The listener is given the stream URI with the
- * info, or with null when the page can't be read or parsed. A listener that also implements
- * LoadListener is told the info, or the failure's page and error code.
+ * info, or with null when the page can't be read or parsed.
  */
 public class MetadataFetchTask extends TrackInfoLoader<String> {
-	/**
-	 * The page was read but is not a status line.
-	 */
-	static final int ERROR_NOT_A_STATUS_PAGE = -1;
-	/**
-	 * Nothing could be read: a bad URI or a connection failure.
-	 */
-	static final int ERROR_NO_PAGE = -2;
-	/**
-	 * The server answered with an error status; its page is reported.
-	 */
-	static final int ERROR_HTTP_STATUS = -3;
 	private static final int TIMEOUT_MS = 10000;
 	/**
 	 * A status page is a few hundred bytes; reading stops here in case the server sends its
@@ -42,7 +27,6 @@ public class MetadataFetchTask extends TrackInfoLoader<String> {
 	private static final int MAX_PAGE_CHARS = 16384;
 	private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)(</body>|$)",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-	private static final Pattern CHARSET = Pattern.compile("charset=\"?([^\";\\s]+)", Pattern.CASE_INSENSITIVE);
 
 	public interface LoadListener {
 		void onMetadataLoaded(TrackInfo info);
@@ -50,23 +34,12 @@ public class MetadataFetchTask extends TrackInfoLoader<String> {
 		void onLoadFailed(String html, int code);
 	}
 
-	private final LoadListener loadListener;
-	private String failedHtml = "";
-	private int failureCode;
-
 	public MetadataFetchTask(OnMetadataListener listener) {
 		super(listener);
-		loadListener = listener instanceof LoadListener ? (LoadListener) listener : null;
-	}
-
-	@Override
-	String getLocation(String source) {
-		return source;
 	}
 
 	@Override
 	TrackInfo load(String source) {
-		String html;
 		HttpURLConnection connection = null;
 		try {
 			URL streamUrl = new URL(source);
@@ -76,41 +49,18 @@ public class MetadataFetchTask extends TrackInfoLoader<String> {
 			connection.setReadTimeout(TIMEOUT_MS);
 			// SHOUTcast servers send the stream, not the page, to a client that is not a browser.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (compatible)");
-			int responseCode = connection.getResponseCode();
-			if (responseCode != HttpURLConnection.HTTP_OK) {
-				failedHtml = readPage(connection.getErrorStream(), connection.getContentType());
-				failureCode = ERROR_HTTP_STATUS;
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			html = readPage(connection.getInputStream(), connection.getContentType());
+			return parse(readPage(connection.getInputStream()));
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
-			failedHtml = "";
-			failureCode = ERROR_NO_PAGE;
 			return null;
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
 			}
 		}
-		TrackInfo info = parse(html);
-		if (info == null) {
-			failedHtml = html;
-			failureCode = ERROR_NOT_A_STATUS_PAGE;
-		}
-		return info;
-	}
-
-	@Override
-	protected void onPostExecute(TrackInfo info) {
-		if (loadListener != null) {
-			if (info != null) {
-				loadListener.onMetadataLoaded(info);
-			} else {
-				loadListener.onLoadFailed(failedHtml, failureCode);
-			}
-		}
-		super.onPostExecute(info);
 	}
 
 	/**
@@ -139,17 +89,9 @@ public class MetadataFetchTask extends TrackInfoLoader<String> {
 		return info;
 	}
 
-	private static String readPage(InputStream in, String contentType) throws IOException {
-		if (in == null) {
-			return "";
-		}
-		Charset charset = StandardCharsets.ISO_8859_1;
-		Matcher matcher = CHARSET.matcher(contentType != null ? contentType : "");
-		if (matcher.find() && Charset.isSupported(matcher.group(1).toUpperCase(Locale.US))) {
-			charset = Charset.forName(matcher.group(1).toUpperCase(Locale.US));
-		}
+	private static String readPage(InputStream in) throws IOException {
 		StringBuilder page = new StringBuilder();
-		try (Reader reader = new InputStreamReader(in, charset)) {
+		try (Reader reader = new InputStreamReader(in, StandardCharsets.ISO_8859_1)) {
 			char[] buffer = new char[4096];
 			int count;
 			while (page.length() < MAX_PAGE_CHARS && (count = reader.read(buffer)) != -1) {

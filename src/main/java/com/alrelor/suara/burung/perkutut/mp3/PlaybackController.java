@@ -100,16 +100,6 @@ public class PlaybackController {
 		}
 	}
 
-	public synchronized void setVolume(float volume) {
-		if (player != null) {
-			player.setVolume(volume, volume);
-		}
-	}
-
-	public synchronized boolean isPlaying() {
-		return prepared && player.isPlaying();
-	}
-
 	/**
 	 * Returns -1 while nothing is prepared.
 	 */

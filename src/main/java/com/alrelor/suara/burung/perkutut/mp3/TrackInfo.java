@@ -29,9 +29,9 @@ public class TrackInfo {
 	}
 
 	/**
-	 * Never null; empty when no song title is known.
+	 * Empty when no song title is known.
 	 */
 	public String getSongTitle() {
-		return songTitle != null ? songTitle : "";
+		return songTitle;
 	}
 }

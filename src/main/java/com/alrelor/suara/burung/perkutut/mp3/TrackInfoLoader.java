@@ -7,8 +7,8 @@ import java.io.IOException;
 
 /**
  * Base of the track-info lookups. The lookup runs off the main thread; its result goes to the
- * OnMetadataListener on the main thread, with the location it was looked up for. A cancelled
- * lookup tells nobody.
+ * OnMetadataListener on the main thread, with the location it was looked up for (null for an
+ * asset). A cancelled lookup tells nobody.
  */
 public abstract class TrackInfoLoader<P> extends AsyncTask<P, Void, TrackInfo> {
 	private final OnMetadataListener listener;
@@ -19,59 +19,56 @@ public abstract class TrackInfoLoader<P> extends AsyncTask<P, Void, TrackInfo> {
 	}
 
 	/**
-	 * Runs off the main thread. Returns null when the source can't be read, and
-	 * TrackInfo.empty() when it holds nothing to show.
+	 * Sets the retriever's data source for the tag lookups; a lookup with its own load has none.
 	 */
-	abstract TrackInfo load(P source);
+	void setSource(MediaMetadataRetriever retriever, P source) {
+	}
 
 	/**
-	 * The URI or path handed to the listener with the result.
+	 * Runs off the main thread. Returns null when the source can't be read, and
+	 * TrackInfo.empty() when it holds none of the artist, album and year tags.
 	 */
-	abstract String getLocation(P source);
+	TrackInfo load(P source) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			setSource(retriever, source);
+			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			if (artist == null) {
+				artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+			}
+			String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			if (artist == null && album == null && year == null) {
+				return TrackInfo.empty();
+			}
+			TrackInfo info = new TrackInfo();
+			info.artist = artist != null ? artist : "";
+			info.album = album != null ? album : "";
+			info.year = year != null ? year : "";
+			return info;
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	@SafeVarargs
 	@Override
 	protected final TrackInfo doInBackground(P... sources) {
-		if (sources == null || sources.length == 0 || sources[0] == null) {
-			return null;
+		if (sources[0] instanceof String) {
+			location = (String) sources[0];
 		}
-		location = getLocation(sources[0]);
 		return load(sources[0]);
 	}
 
 	@Override
 	protected void onPostExecute(TrackInfo info) {
-		if (listener != null) {
-			listener.onNewMetadata(location, info);
-		}
-	}
-
-	/**
-	 * Reads the artist, album and year tags from a retriever whose data source is set. A source
-	 * with none of them gives TrackInfo.empty().
-	 */
-	static TrackInfo readTags(MediaMetadataRetriever retriever) {
-		String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-		if (artist == null) {
-			artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-		}
-		String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-		String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-		if (artist == null && album == null && year == null) {
-			return TrackInfo.empty();
-		}
-		TrackInfo info = new TrackInfo();
-		info.artist = artist != null ? artist : "";
-		info.album = album != null ? album : "";
-		info.year = year != null ? year : "";
-		return info;
-	}
-
-	static void release(MediaMetadataRetriever retriever) {
-		try {
-			retriever.release();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		listener.onNewMetadata(location, info);
 	}
 }
