@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -21,24 +23,8 @@ import java.util.UUID;
 public class AudioCacheMap implements CacheSession, Parcelable {
 	static final AudioCacheMap EMPTY = new AudioCacheMap();
 
-	/**
-	 * Version of the format written by write(DataOutputStream).
-	 */
-	private static final int FORMAT_VERSION = 1;
-
 	private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 	private CacheListener listener;
-
-	public AudioCacheMap() {
-	}
-
-	protected AudioCacheMap(Parcel in) {
-		int count = in.readInt();
-		for (int i = 0; i < count; i++) {
-			CacheItem item = CacheItem.CREATOR.createFromParcel(in);
-			items.put(item.source, item);
-		}
-	}
 
 	private CacheItem obtain(String srcUri) {
 		CacheItem item = items.get(srcUri);
@@ -166,7 +152,6 @@ public class AudioCacheMap implements CacheSession, Parcelable {
 	 * Writes the entries in this map's own file format (read back by read).
 	 */
 	synchronized void write(DataOutputStream out) throws IOException {
-		out.writeInt(FORMAT_VERSION);
 		out.writeInt(items.size());
 		for (CacheItem item : items.values()) {
 			out.writeUTF(item.source);
@@ -178,9 +163,6 @@ public class AudioCacheMap implements CacheSession, Parcelable {
 	}
 
 	static AudioCacheMap read(DataInputStream in) throws IOException {
-		if (in.readInt() != FORMAT_VERSION) {
-			throw new IOException("Unknown cache file format");
-		}
 		AudioCacheMap map = new AudioCacheMap();
 		int count = in.readInt();
 		for (int i = 0; i < count; i++) {
@@ -188,11 +170,7 @@ public class AudioCacheMap implements CacheSession, Parcelable {
 			item.path = in.readUTF();
 			item.progress = in.readInt();
 			item.cached = in.readBoolean();
-			try {
-				item.state = CacheItem.CacheState.valueOf(in.readUTF());
-			} catch (IllegalArgumentException e) {
-				throw new IOException(e);
-			}
+			item.state = CacheItem.CacheState.valueOf(in.readUTF());
 			map.items.put(item.source, item);
 		}
 		return map;
@@ -203,18 +181,28 @@ public class AudioCacheMap implements CacheSession, Parcelable {
 		return 0;
 	}
 
+	/**
+	 * Parcelled in the format of write(DataOutputStream).
+	 */
 	@Override
-	public synchronized void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(items.size());
-		for (CacheItem item : items.values()) {
-			item.writeToParcel(dest, flags);
+	public void writeToParcel(Parcel dest, int flags) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			write(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel in) {
-			return new AudioCacheMap(in);
+			try {
+				return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 		@Override

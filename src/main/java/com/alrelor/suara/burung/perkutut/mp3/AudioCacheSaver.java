@@ -6,7 +6,6 @@ import android.os.IBinder;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -39,24 +38,19 @@ public class AudioCacheSaver extends Service {
 		return START_NOT_STICKY;
 	}
 
-	/**
-	 * Writes a temporary file first and renames it, so a failed save keeps the old file.
-	 */
 	private boolean save(String filename, AudioCacheMap cache) {
 		if (filename == null || filename.length() == 0 || cache == null) {
 			return false;
 		}
-		String temporary = filename + ".tmp";
 		try {
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(temporary, MODE_PRIVATE)));
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 			try {
 				cache.write(out);
 			} finally {
 				out.close();
 			}
-			return new File(getFilesDir(), temporary).renameTo(getFileStreamPath(filename));
-		} catch (IOException | IllegalArgumentException e) {
-			deleteFile(temporary);
+			return true;
+		} catch (IOException e) {
 			return false;
 		}
 	}

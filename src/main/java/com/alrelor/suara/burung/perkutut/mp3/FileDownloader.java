@@ -134,10 +134,6 @@ public class FileDownloader extends Service {
 	 * Copies the body to the file, and returns false when the download was cancelled meanwhile.
 	 */
 	private boolean copy(InputStream in, File file, String fromUri) throws IOException {
-		File dir = file.getParentFile();
-		if (dir != null) {
-			dir.mkdirs();
-		}
 		OutputStream out = new FileOutputStream(file);
 		try {
 			byte[] buffer = new byte[16384];
