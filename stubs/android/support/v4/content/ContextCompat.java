@@ -15,9 +15,6 @@ public class ContextCompat {
 	 * PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED.
 	 */
 	public static int checkSelfPermission(Context context, String permission) {
-		if (permission == null) {
-			throw new IllegalArgumentException("permission is null");
-		}
 		return context.checkSelfPermission(permission);
 	}
 }

@@ -12,10 +12,6 @@ public class ActionBar {
 		this.actionBar = actionBar;
 	}
 
-	boolean wraps(android.app.ActionBar actionBar) {
-		return this.actionBar == actionBar;
-	}
-
 	/**
 	 * Shows the action bar.
 	 */

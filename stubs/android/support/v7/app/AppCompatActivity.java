@@ -10,7 +10,6 @@ import android.support.v7.widget.Toolbar;
  * is the framework's non-configuration instance.
  */
 public class AppCompatActivity extends Activity {
-	private ActionBar supportActionBar;
 
 	/**
 	 * The window must have no action bar of its own (a NoActionBar theme), as with the support
@@ -21,17 +20,11 @@ public class AppCompatActivity extends Activity {
 	}
 
 	/**
-	 * Null when the window has no action bar. The wrapper is made again whenever the framework
-	 * action bar changes (after setSupportActionBar).
+	 * Null when the window has no action bar.
 	 */
 	public ActionBar getSupportActionBar() {
 		android.app.ActionBar actionBar = getActionBar();
-		if (actionBar == null) {
-			supportActionBar = null;
-		} else if (supportActionBar == null || !supportActionBar.wraps(actionBar)) {
-			supportActionBar = new ActionBar(actionBar);
-		}
-		return supportActionBar;
+		return actionBar != null ? new ActionBar(actionBar) : null;
 	}
 
 	/**

@@ -18,9 +18,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 	 * layout when rows are still to be laid out.
 	 */
 	public void scrollToPosition(int position) {
-		if (recyclerView != null) {
-			recyclerView.scrollToRow(position);
-		}
+		recyclerView.scrollToRow(position);
 	}
 
 	/**
@@ -28,6 +26,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 	 * the list is not laid out yet).
 	 */
 	public int findFirstCompletelyVisibleItemPosition() {
-		return recyclerView != null ? recyclerView.findFirstCompletelyVisibleRow() : -1;
+		return recyclerView.findFirstCompletelyVisibleRow();
 	}
 }

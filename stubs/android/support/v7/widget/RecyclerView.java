@@ -21,7 +21,6 @@ public class RecyclerView extends ScrollView {
 	private LinearLayout rows;
 	private final List<ViewHolder> holders = new ArrayList<ViewHolder>();
 	private Adapter adapter;
-	private LayoutManager layoutManager;
 	/**
 	 * Item to bring to the top at the next layout; -1 means none.
 	 */
@@ -56,32 +55,16 @@ public class RecyclerView extends ScrollView {
 	}
 
 	public void setLayoutManager(LayoutManager layout) {
-		if (layoutManager != null) {
-			layoutManager.recyclerView = null;
-		}
-		layoutManager = layout;
-		if (layout != null) {
-			layout.recyclerView = this;
-		}
+		layout.recyclerView = this;
 	}
 
 	/**
-	 * Drops the rows of the previous adapter and builds one row per item of the new one.
+	 * Builds one row per item of the adapter. The screens set their adapter once.
 	 */
 	public void setAdapter(Adapter adapter) {
-		if (this.adapter != null) {
-			this.adapter.recyclerView = null;
-		}
-		for (ViewHolder holder : holders) {
-			holder.position = -1;
-		}
-		holders.clear();
-		rows.removeAllViews();
 		this.adapter = adapter;
-		if (adapter != null) {
-			adapter.recyclerView = this;
-			bindRows();
-		}
+		adapter.recyclerView = this;
+		bindRows();
 	}
 
 	public Adapter getAdapter() {
@@ -187,9 +170,6 @@ public class RecyclerView extends ScrollView {
 		int position = -1;
 
 		public ViewHolder(View itemView) {
-			if (itemView == null) {
-				throw new IllegalArgumentException("itemView may not be null");
-			}
 			this.itemView = itemView;
 		}
 

@@ -1,7 +1,6 @@
 package com.alrelor.suara.burung.perkutut.mp3;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -32,7 +31,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	public static class ThemeHelper {
 		public boolean isTheme(Context context, String name) {
 			TypedValue value = new TypedValue();
-			if (context == null || name == null || !context.getTheme().resolveAttribute(android.R.attr.actionBarStyle, value, true)) {
+			if (!context.getTheme().resolveAttribute(android.R.attr.actionBarStyle, value, true)) {
 				return false;
 			}
 			int styleId = value.resourceId != 0 ? value.resourceId : value.data;
@@ -149,17 +148,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	 * The first parent class that is not this screen and can be loaded, or null.
 	 */
 	private Class<?> getParentClass() {
-		String[] names = getParentClassNamesArray();
-		if (names != null) {
-			for (String name : names) {
-				if (name == null || name.length() == 0 || name.equals(getClass().getName())) {
-					continue;
-				}
+		for (String name : getParentClassNamesArray()) {
+			if (!name.equals(getClass().getName())) {
 				try {
-					Class<?> parent = Class.forName(name);
-					if (Activity.class.isAssignableFrom(parent)) {
-						return parent;
-					}
+					return Class.forName(name);
 				} catch (ClassNotFoundException e) {
 					/* A class that can't be loaded is passed over. */
 				}

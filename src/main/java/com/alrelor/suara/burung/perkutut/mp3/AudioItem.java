@@ -20,17 +20,10 @@ public class AudioItem implements Parcelable {
 		}
 
 		/**
-		 * Null for a null or unknown word.
+		 * The type of a word of the *_track_types arrays, such as "asset".
 		 */
 		public static Type fromWord(String word) {
-			if (word != null) {
-				for (Type type : values()) {
-					if (type.name().equals(word.trim().toUpperCase(Locale.US))) {
-						return type;
-					}
-				}
-			}
-			return null;
+			return valueOf(word.toUpperCase(Locale.US));
 		}
 	}
 
@@ -56,8 +49,7 @@ public class AudioItem implements Parcelable {
 		artist = in.readString();
 		album = in.readString();
 		year = in.readString();
-		String typeName = in.readString();
-		type = typeName != null ? Type.valueOf(typeName) : null;
+		type = Type.valueOf(in.readString());
 	}
 
 	/**
@@ -111,7 +103,7 @@ public class AudioItem implements Parcelable {
 		dest.writeString(artist);
 		dest.writeString(album);
 		dest.writeString(year);
-		dest.writeString(type != null ? type.name() : null);
+		dest.writeString(type.name());
 	}
 
 	public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {

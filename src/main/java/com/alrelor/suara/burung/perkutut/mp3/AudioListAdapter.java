@@ -60,17 +60,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (clickListener != null) {
-					clickListener.onItemClick(holder.getAdapterPosition());
-				}
+				clickListener.onItemClick(holder.getAdapterPosition());
 			}
 		});
 		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-				if (menuListener != null) {
-					menuListener.onItemContextMenu(menu, holder.getAdapterPosition());
-				}
+				menuListener.onItemContextMenu(menu, holder.getAdapterPosition());
 			}
 		});
 		return holder;
@@ -78,17 +74,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
 	@Override
 	public void onBindViewHolder(RowHolder holder, int position) {
-		AudioItem item = getItem(position);
-		boolean current = playlist != null && playlist.isCurrentIndex(position);
-		if (holder.title != null) {
-			holder.title.setText(item != null ? item.title : "");
-			holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-		}
-		if (holder.description != null) {
-			String description = item != null ? item.description : null;
-			holder.description.setText(description);
-			holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
-		}
+		AudioItem item = playlist.getItem(position);
+		boolean current = playlist.isCurrentIndex(position);
+		holder.title.setText(item.title);
+		holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+		holder.description.setText(item.description);
+		holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
 		holder.itemView.setActivated(current);
 	}
 

@@ -112,11 +112,8 @@ public class Playlist {
 	 * file) rather than built straight from the arrays.
 	 */
 	public static boolean isExpandable(Context context, int typesRes, int filesRes) {
-		Resources resources = context.getResources();
-		String[] types = resources.getStringArray(typesRes);
-		String[] files = resources.getStringArray(filesRes);
-		for (int i = 0; i < types.length && i < files.length; i++) {
-			if (AudioItem.Type.fromWord(types[i]) == AudioItem.Type.PLAYLIST) {
+		for (String type : context.getResources().getStringArray(typesRes)) {
+			if (AudioItem.Type.fromWord(type) == AudioItem.Type.PLAYLIST) {
 				return true;
 			}
 		}
@@ -371,26 +368,17 @@ public class Playlist {
 		}
 
 		/**
-		 * One entry per file. A missing or unknown type word makes a URL of an address with a
-		 * scheme and an asset of anything else.
+		 * One entry per file.
 		 */
 		public Builder withEntries(String[] files, String[] titles, String[] descriptions, String[] types) {
 			for (int i = 0; i < files.length; i++) {
-				AudioItem.Type type = AudioItem.Type.fromWord(entryAt(types, i));
-				if (type == null) {
-					type = files[i].contains("://") ? AudioItem.Type.URL : AudioItem.Type.ASSET;
-				}
-				entries.add(new AudioItem(files[i], entryAt(titles, i), entryAt(descriptions, i), type));
+				entries.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.fromWord(types[i])));
 			}
 			return this;
 		}
 
-		private static String entryAt(String[] values, int index) {
-			return values != null && index < values.length ? values[index] : "";
-		}
-
 		/**
-		 * Null when cancelled, or when a playlist entry cannot be read (isFailed()).
+		 * Null when cancelled, or when a playlist entry cannot be read.
 		 */
 		public Playlist build() {
 			if (!changeState(PlaylistLoader.State.RUNNING)) {
@@ -442,10 +430,6 @@ public class Playlist {
 
 		public synchronized boolean isCancelled() {
 			return state == PlaylistLoader.State.CANCELLED;
-		}
-
-		public synchronized boolean isFailed() {
-			return state == PlaylistLoader.State.FAILED;
 		}
 
 		public synchronized boolean isPending() {
@@ -762,11 +746,8 @@ public class Playlist {
 			JSONArray tracks = json.getJSONArray("tracks");
 			for (int i = 0; i < tracks.length(); i++) {
 				JSONObject track = tracks.getJSONObject(i);
-				AudioItem.Type type = AudioItem.Type.fromWord(track.getString("type"));
-				if (type == null) {
-					throw new JSONException("Unknown track type " + track.getString("type"));
-				}
-				AudioItem item = new AudioItem(track.getString("uri"), text(track, "title"), text(track, "description"), type);
+				AudioItem item = new AudioItem(track.getString("uri"), text(track, "title"), text(track, "description"),
+						AudioItem.Type.valueOf(track.getString("type")));
 				item.artist = text(track, "artist");
 				item.album = text(track, "album");
 				item.year = text(track, "year");

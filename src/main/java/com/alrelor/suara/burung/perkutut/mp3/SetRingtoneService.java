@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +22,7 @@ import java.util.Locale;
 /**
  * Makes a track the default ringtone, notification or alarm sound (RingtoneManager type 1, 2 or
  * 4): copies the sound, from the assets (under the playlist folder when one is given) or from its
- * file or URL, into the shared Ringtones, Notifications or Alarms folder, registers the copy with
+ * URL, into the shared Ringtones, Notifications or Alarms folder, registers the copy with
  * the media store and sets it as that default. Broadcasts RINGTONE_SET when done, or ERROR with a
  * message.
  */
@@ -42,16 +41,10 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
 		String folder = intent.getStringExtra(AUDIO_FOLDER);
 		int type = intent.getIntExtra(RINGTONE_TYPE, 0);
 		String directory = getDirectory(type);
-		if (item == null || item.uri == null || directory == null) {
-			return;
-		}
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			sendError(getString(R.string.unable_to_set_no_external_storage, getTypeName(type)));
 			return;
@@ -85,10 +78,8 @@ public class SetRingtoneService extends IntentService {
 			return Environment.DIRECTORY_RINGTONES;
 		case RingtoneManager.TYPE_NOTIFICATION:
 			return Environment.DIRECTORY_NOTIFICATIONS;
-		case RingtoneManager.TYPE_ALARM:
-			return Environment.DIRECTORY_ALARMS;
 		default:
-			return null;
+			return Environment.DIRECTORY_ALARMS;
 		}
 	}
 
@@ -112,13 +103,10 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 		}
-		if (Uri.parse(item.uri).getScheme() != null) {
-			URLConnection connection = new URL(item.uri).openConnection();
-			connection.setConnectTimeout(TIMEOUT_MS);
-			connection.setReadTimeout(TIMEOUT_MS);
-			return connection.getInputStream();
-		}
-		return new FileInputStream(item.uri);
+		URLConnection connection = new URL(item.uri).openConnection();
+		connection.setConnectTimeout(TIMEOUT_MS);
+		connection.setReadTimeout(TIMEOUT_MS);
+		return connection.getInputStream();
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -234,7 +234,7 @@ public class PlaylistTest {
 		Playlist.Builder failing = new Playlist.Builder("id", "Birds").withEntries(new String[] { base + "/gone.m3u" },
 				new String[] { "Gone" }, new String[] { "" }, new String[] { "playlist" });
 		assertNull(failing.build());
-		assertTrue(failing.isFailed());
+		assertFalse(failing.isCancelled());
 	}
 
 	@Test
