@@ -10,16 +10,16 @@ public final class CachePreferences {
 	/**
 	 * Whether tracks may be downloaded into the cache (and cached files deleted).
 	 */
-	public static final String KEY_DOWNLOAD_ALLOWED = "audio_cache_download_allowed";
+	private static final String KEY_DOWNLOAD_ALLOWED = "audio_cache_download_allowed";
 	/**
 	 * Whether a cached entry stays marked cached while its file exists. When off, the screens
 	 * unmark every cached entry.
 	 */
-	public static final String KEY_CHECK_ENABLED = "audio_cache_check_enabled";
+	private static final String KEY_CHECK_ENABLED = "audio_cache_check_enabled";
 	/**
 	 * Whether the screens restart downloads that are still queued.
 	 */
-	public static final String KEY_UPDATE_ENABLED = "audio_cache_update_enabled";
+	private static final String KEY_UPDATE_ENABLED = "audio_cache_update_enabled";
 
 	private CachePreferences() {
 	}

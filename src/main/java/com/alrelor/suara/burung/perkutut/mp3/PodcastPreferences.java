@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
  * The user's playback choices, read from the app's default shared preferences.
  */
 public final class PodcastPreferences {
-	static final String STREAM_TYPE = "stream_type";
+	private static final String STREAM_TYPE = "stream_type";
 
 	private PodcastPreferences() {
 	}
@@ -18,12 +18,6 @@ public final class PodcastPreferences {
 	 */
 	public static StreamType getStreamType(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String name = prefs.getString(STREAM_TYPE, StreamType.STREAM.name());
-		for (StreamType type : StreamType.values()) {
-			if (type.name().equals(name)) {
-				return type;
-			}
-		}
-		return StreamType.STREAM;
+		return StreamType.valueOf(prefs.getString(STREAM_TYPE, StreamType.STREAM.name()));
 	}
 }
