@@ -346,7 +346,6 @@ public class Playlist {
 
 		private final ArrayList<AudioItem> entries = new ArrayList<AudioItem>();
 		private PlaylistLoader.State state = PlaylistLoader.State.PENDING;
-		private HttpURLConnection connection;
 
 		/**
 		 * A new playlist of this app, titled with the app's name and stamped now.
@@ -412,19 +411,11 @@ public class Playlist {
 		}
 
 		/**
-		 * Stops a pending or running build; a read in progress is broken off.
+		 * Stops a pending or running build; a running one gives up once its current read ends.
 		 */
-		public void cancel() {
-			HttpURLConnection busy;
-			synchronized (this) {
-				if (state != PlaylistLoader.State.PENDING && state != PlaylistLoader.State.RUNNING) {
-					return;
-				}
+		public synchronized void cancel() {
+			if (state == PlaylistLoader.State.PENDING || state == PlaylistLoader.State.RUNNING) {
 				state = PlaylistLoader.State.CANCELLED;
-				busy = connection;
-			}
-			if (busy != null) {
-				busy.disconnect();
 			}
 		}
 
@@ -451,11 +442,6 @@ public class Playlist {
 			return true;
 		}
 
-		private synchronized boolean setConnection(HttpURLConnection http) {
-			connection = http;
-			return state != PlaylistLoader.State.CANCELLED;
-		}
-
 		private List<AudioItem> expand(AudioItem entry) throws IOException {
 			URL url = new URL(entry.uri);
 			URLConnection urlConnection = url.openConnection();
@@ -464,9 +450,6 @@ public class Playlist {
 			HttpURLConnection http = urlConnection instanceof HttpURLConnection ? (HttpURLConnection) urlConnection : null;
 			ArrayList<String> lines = new ArrayList<String>();
 			try {
-				if (!setConnection(http)) {
-					throw new IOException("Cancelled: " + entry.uri);
-				}
 				if (http != null && http.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP " + http.getResponseCode() + " for " + entry.uri);
 				}
@@ -481,7 +464,6 @@ public class Playlist {
 					reader.close();
 				}
 			} finally {
-				setConnection(null);
 				if (http != null) {
 					http.disconnect();
 				}

@@ -180,7 +180,7 @@ public class PlaylistTest {
 		assertEquals("CANCELLED_LOADING", broadcast(M2 + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertNull(broadcast(M2 + "broadcast.PLAYLIST_LOADED"));
 
-		// A cancel breaks off a playlist file that is still being read.
+		// A cancel while a playlist file is still being read gives no playlist once the read ends.
 		final CountDownLatch requested = new CountDownLatch(1);
 		final CountDownLatch release = new CountDownLatch(1);
 		String base = serve();
@@ -189,8 +189,11 @@ public class PlaylistTest {
 			try {
 				release.await(20, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
-				// ends the answer
+				// answers at once
 			}
+			byte[] bytes = "#EXTM3U\nslow.mp3\n".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
 		final Playlist.Builder builder = new Playlist.Builder("slow", "Slow").withEntries(new String[] { base + "/slow.m3u" },
@@ -199,12 +202,9 @@ public class PlaylistTest {
 		new Thread(build).start();
 		assertTrue(requested.await(10, TimeUnit.SECONDS));
 		builder.cancel();
-		try {
-			assertNull(build.get(8, TimeUnit.SECONDS));
-			assertTrue(builder.isCancelled());
-		} finally {
-			release.countDown();
-		}
+		release.countDown();
+		assertNull(build.get(20, TimeUnit.SECONDS));
+		assertTrue(builder.isCancelled());
 	}
 
 	@Test
