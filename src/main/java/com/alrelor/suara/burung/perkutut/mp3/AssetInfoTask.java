@@ -6,8 +6,8 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of a sound shipped in the app's assets. The descriptor is closed once the
- * retriever has it.
+ * Checks that a sound shipped in the app's assets can be read. The descriptor is closed once
+ * the retriever has it.
  */
 public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor> {
 

@@ -286,10 +286,6 @@ public class Audio156892_PlaylistManager extends IntentService {
                 expander.imageUrl = skeletalPlaylist.imageUrl;
                 expander.album = skeletalPlaylist.album;
                 expander.genre = skeletalPlaylist.genre;
-                expander.timestamp = skeletalPlaylist.timestamp;
-                expander.version = skeletalPlaylist.version;
-                expander.folder = skeletalPlaylist.folder;
-                expander.source = skeletalPlaylist.source;
                 playlist = expander.withEntries(trackUrls,
                 trackTitles,
                 trackDescriptions,

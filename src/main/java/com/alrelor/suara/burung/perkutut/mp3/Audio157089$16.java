@@ -21,14 +21,13 @@ final class Audio157089$16
   @Override
   public final void onLoadFailed(String html, int errorCode)
   {
-    // Only codes -3 and -1 (a page that is not a status line) store the item's URI in
-    // lastBadHtml, which the activity compares with the stream URI; every other failure code is
+    // Only codes -3 and -1 store the returned html on the activity; every other failure code is
     // ignored.
     switch (errorCode)
     {
     case -3:
     case -1:
-      this.activity.lastBadHtml = this.item.uri;
+      this.activity.lastBadHtml = html;
       break;
     default:
       break;

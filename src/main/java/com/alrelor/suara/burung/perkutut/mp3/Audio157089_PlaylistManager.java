@@ -299,12 +299,8 @@ public class Audio157089_PlaylistManager extends IntentService
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              // The source's artist, image, album, genre, timestamp, version, folder and source
-              // are copied so the expanded playlist keeps them.
-              this.expander.artist = source.artist;
-              this.expander.imageUrl = source.imageUrl;
-              this.expander.album = source.album;
-              this.expander.genre = source.genre;
+              // The source's timestamp, version, folder and source are copied so the expanded
+              // playlist keeps them.
               this.expander.timestamp = source.timestamp;
               this.expander.version = source.version;
               this.expander.folder = source.folder;

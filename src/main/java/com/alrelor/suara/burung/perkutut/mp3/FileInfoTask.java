@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a remote file, given by its URL.
+ * Checks that a remote file, given by its URL, can be read.
  */
 public class FileInfoTask extends TrackInfoLoader<String> {
 

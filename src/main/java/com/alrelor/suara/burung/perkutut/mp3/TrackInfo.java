@@ -2,8 +2,8 @@ package com.alrelor.suara.burung.perkutut.mp3;
 
 /**
  * What a track-info lookup found: a live stream's status (from the stream server's status page)
- * and its current song title, or the artist, album and year tags of a file. empty() is the one
- * shared instance meaning "nothing found"; the screens compare with it by identity.
+ * and its current song title. empty() is the one shared instance meaning "nothing found", the
+ * result for a file; the screens compare with it by identity.
  */
 public class TrackInfo {
 	private static final TrackInfo EMPTY = new TrackInfo();

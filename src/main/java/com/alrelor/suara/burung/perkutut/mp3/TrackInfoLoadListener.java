@@ -17,12 +17,11 @@ final class TrackInfoLoadListener implements MetadataFetchTask.LoadListener {
   }
 
   public final void onLoadFailed(String html, int responseCode) {
-    // Only codes -3 and -1 (a page that is not a status line) record the item's URI in
-    // lastBadHtml, which the screen compares with the stream URI. Other error codes are dropped.
+    // Only codes -3 and -1 keep the response HTML in lastBadHtml. Other error codes are dropped.
     switch (responseCode) {
     case -3:
     case -1:
-      this.owner.lastBadHtml = this.item.uri;
+      this.owner.lastBadHtml = html;
       break;
     }
   }

@@ -19,33 +19,21 @@ public abstract class TrackInfoLoader<P> extends AsyncTask<P, Void, TrackInfo> {
 	}
 
 	/**
-	 * Sets the retriever's data source for the tag lookups; a lookup with its own load has none.
+	 * Sets the retriever's data source, to check that the source can be read; a lookup with its
+	 * own load has none.
 	 */
 	void setSource(MediaMetadataRetriever retriever, P source) {
 	}
 
 	/**
-	 * Runs off the main thread. Returns null when the source can't be read, and
-	 * TrackInfo.empty() when it holds none of the artist, album and year tags.
+	 * Runs off the main thread. Returns null when the source can't be read, and TrackInfo.empty()
+	 * when it can: a file has no stream status to show.
 	 */
 	TrackInfo load(P source) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			setSource(retriever, source);
-			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			if (artist == null) {
-				artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-			}
-			String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-			if (artist == null && album == null && year == null) {
-				return TrackInfo.empty();
-			}
-			TrackInfo info = new TrackInfo();
-			info.artist = artist != null ? artist : "";
-			info.album = album != null ? album : "";
-			info.year = year != null ? year : "";
-			return info;
+			return TrackInfo.empty();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			return null;

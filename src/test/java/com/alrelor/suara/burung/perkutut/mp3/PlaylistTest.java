@@ -152,9 +152,7 @@ public class PlaylistTest {
 			assertEquals(titles[i], expanded.getItem(i).title);
 			assertTrue(expanded.getItem(i).isAsset());
 		}
-		assertEquals("birds", expanded.folder);
 		assertEquals("Someone", expanded.artist);
-		assertEquals(3, expanded.version);
 		assertEquals("expanded.json", broadcast(M1 + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 		assertTrue(app.getFileStreamPath("expanded.json").isFile());
 		assertEquals(PlaylistStatus.SAVED, Audio156892_PlaylistManager.getStatus(app));

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,14 +87,32 @@ public class TrackInfoTest {
 		server.stop(0);
 	}
 
+	/** An asset, and a remote file whose tags name an artist, album and year: no stream section. */
 	@Test
-	public void assetTrackShowsTitleAndDescriptionOnly() {
+	public void fileTracksShowTitleAndDescriptionOnly() {
 		Activity screen = Robolectric.buildActivity(Audio156892.class).setup().get();
-		screen.onContextItemSelected(trackInfoItem(0));
+		assertTitleAndDescriptionOnly(screen, 0, "Morning Call", "A placeholder tone at 392 Hz.");
+
+		String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/tagged.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		for (Class<? extends Activity> type : Arrays.asList(Audio156892.class, Audio157089.class)) {
+			screen = Robolectric.buildActivity(type).setup().get();
+			Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
+			AudioItem item = playlist.getItem(1);
+			item.type = AudioItem.Type.URL;
+			item.uri = uri;
+			assertTitleAndDescriptionOnly(screen, 1, item.title, item.description);
+		}
+	}
+
+	private static void assertTitleAndDescriptionOnly(Activity screen, int row, String title, String description) {
+		screen.onContextItemSelected(trackInfoItem(row));
 		Dialog info = awaitDialog(screen, 2);
 
-		assertEquals("Morning Call", text(info, R.id.title_text));
-		assertEquals("A placeholder tone at 392 Hz.", text(info, R.id.description_text));
+		assertEquals(title, text(info, R.id.title_text));
+		assertEquals(description, text(info, R.id.description_text));
 		for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text }) {
 			assertEquals(View.GONE, info.findViewById(id).getVisibility());
 		}
