@@ -269,6 +269,7 @@ public class Audio156892_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, skeletalPlaylist.id);
+            return;
           } else if (skeletalPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {

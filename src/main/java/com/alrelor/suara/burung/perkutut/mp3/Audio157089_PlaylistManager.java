@@ -286,6 +286,7 @@ public class Audio157089_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
           expanded = null;
+          return;
         }
         else if (source != null)
         {
