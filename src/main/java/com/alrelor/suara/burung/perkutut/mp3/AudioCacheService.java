@@ -258,8 +258,8 @@ public class AudioCacheService extends Service implements CacheSession {
 						@Override
 						public final void onDeleteResult(boolean success) {
 							if (success) {
-								cache.setItemFlag(fromUri, false);
-								cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
+								setItemFlag(fromUri, false);
+								setItemStatus(fromUri, CacheItem.CacheState.READY);
 								Intent intent = new Intent();
 								intent.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.DELETED");
 								intent.addCategory("android.intent.category.DEFAULT");
