@@ -2597,6 +2597,15 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 		}
 
+		// The paused time stops blinking while the screen is hidden; the next bind starts it
+		// again in onServiceConnected.
+		if (blinker != null && currentTimeView != null) {
+
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+
+		}
+
 		// Nulling these views makes updateSeekBar and setTrackTitle look them up again after
 		// restart. A null trackTitleView also makes updateSeekBar reload the title.
 		trackTitleView = null;

@@ -321,6 +321,10 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The paused time stops blinking while the screen is hidden; the next bind starts it again
+        // in onServiceConnected.
+        stopBlinking();
+
         // Dropping these view references makes them be found again, and a null trackTitleView also
         // makes setupSeekBar reload the title.
         trackTitleView = null;
