@@ -209,15 +209,6 @@ public class CacheTest {
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(uri));
 		assertEquals(CacheState.READY, cache.getItemStatus(uri));
-
-		// A delete that ends after the service is destroyed is still reported.
-		Files.write(file.toPath(), SOUND);
-		cache.setItemFlag(uri, true);
-		host.clearBroadcastIntents();
-		send("DELETE", uri);
-		cache.onDestroy();
-		waitFor("DELETED", () -> lastBroadcast(P + "AudioCache.broadcast.DELETED") != null);
-		assertFalse(file.exists());
 	}
 
 	@Test

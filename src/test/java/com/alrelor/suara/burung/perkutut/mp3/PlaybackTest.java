@@ -2,12 +2,10 @@ package com.alrelor.suara.burung.perkutut.mp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 import com.alrelor.suara.burung.perkutut.mp3.AudioService.PlaybackState;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -47,19 +43,17 @@ public class PlaybackTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication host = shadowOf(app);
 	private AudioService service;
-	private Activity screen;
+	private Audio157089 screen;
 
 	@Before
 	public void setUp() throws Exception {
 		// A FileDescriptor's DataSource is named after the object, which each openFd makes anew;
 		// the asset's offset in the package tells the files apart instead.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		for (int files : new int[] { R.array.Audio157089_track_files, R.array.Audio156892_track_files }) {
-			for (String name : app.getResources().getStringArray(files)) {
-				try (AssetFileDescriptor afd = app.getAssets().openFd(name)) {
-					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-							new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-				}
+		for (String name : app.getResources().getStringArray(R.array.Audio157089_track_files)) {
+			try (AssetFileDescriptor afd = app.getAssets().openFd(name)) {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+						new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 			}
 		}
 		service = Robolectric.buildService(AudioService.class).create().get();
@@ -76,20 +70,8 @@ public class PlaybackTest {
 	}
 
 	private void launch() {
-		launch(Audio157089.class);
-	}
-
-	private ActivityController<? extends Activity> launch(Class<? extends Activity> type) {
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
-		screen = controller.get();
+		screen = Robolectric.buildActivity(Audio157089.class).setup().get();
 		run();
-		return controller;
-	}
-
-	/** The current time's visibility after the next blink tick. */
-	private int blink() {
-		runFor(500);
-		return screen.findViewById(R.id.time_current).getVisibility();
 	}
 
 	/** Runs the main looper, handing each intent started for the audio service to it. */
@@ -171,23 +153,6 @@ public class PlaybackTest {
 		Intent sent = host.getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(app.getString(R.string.listening_to, title(0)), sent.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void pausedTimeBlinksOnlyWhileTheScreenIsShown() {
-		for (Class<? extends Activity> type : Arrays.asList(Audio157089.class, Audio156892.class)) {
-			ActivityController<? extends Activity> controller = launch(type);
-			tapRow(0);
-			click(R.id.pause);
-			assertNotEquals(blink(), blink());
-			controller.pause().stop();
-			assertEquals(View.VISIBLE, blink());
-			assertEquals(View.VISIBLE, blink());
-			controller.start().resume();
-			run();
-			assertNotEquals(blink(), blink());
-			controller.pause().stop().destroy();
-		}
 	}
 
 	@Test

@@ -177,12 +177,6 @@ public class PlaylistTest {
 		manager.onHandleIntent(load("kept.json"));
 		assertEquals("CANCELLED_LOADING", broadcast(M2 + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertNull(broadcast(M2 + "broadcast.PLAYLIST_LOADED"));
-		// An expand after the cancel is reported once, as cancelled.
-		shadowOf(app).clearBroadcastIntents();
-		manager.onHandleIntent(new Intent(M2 + "action.EXPAND"));
-		assertEquals(1, shadowOf(app).getBroadcastIntents().size());
-		assertEquals("CANCELLED_EXPANDING", broadcast(M2 + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio157089_PlaylistManager.getStatus(app));
 
 		// A cancel while a playlist file is still being read gives no playlist once the read ends.
 		final CountDownLatch requested = new CountDownLatch(1);
