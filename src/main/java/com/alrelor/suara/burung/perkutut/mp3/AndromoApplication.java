@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 
   private static Context appContext;
   private static Resources resources;
 
-  private a refWatcher;
+  private RefWatcher refWatcher;
 
   static Context getAppContext() {
     return appContext;
@@ -31,7 +31,7 @@ public class AndromoApplication extends AirBopApplication {
 
     super.onCreate();
 
-    refWatcher = a.a;
+    refWatcher = RefWatcher.DISABLED;
     // These statics stay null until onCreate has run.
     resources = getResources();
     appContext = getApplicationContext();
