@@ -1,6 +1,7 @@
 package com.alrelor.suara.burung.perkutut.mp3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,7 +47,7 @@ public class Audio157089_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -138,7 +139,7 @@ public class Audio157089_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.FILENAME", fileName);
         sendBroadcast(intent);
         return;
@@ -159,7 +160,7 @@ public class Audio157089_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus playlistStatus)
   {
     this.status = playlistStatus;
-    SharedPreferences prefs = getSharedPreferences("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -178,7 +179,7 @@ public class Audio157089_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.FILENAME", fileName);
@@ -241,7 +242,7 @@ public class Audio157089_PlaylistManager extends IntentService
           {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = loaded;
             loadedIntent.putExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.FILENAME", fileName);
             sendBroadcast(loadedIntent);
@@ -251,7 +252,7 @@ public class Audio157089_PlaylistManager extends IntentService
         {
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Carries the reason set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
           // when the loader failed.
           notLoadedIntent.putExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.STATUS", this.status.name());
@@ -285,7 +286,6 @@ public class Audio157089_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
-          expanded = null;
           return;
         }
         else if (source != null)
@@ -324,7 +324,7 @@ public class Audio157089_PlaylistManager extends IntentService
           {
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expanded;
             expandedIntent.putExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
             sendBroadcast(expandedIntent);

@@ -103,9 +103,9 @@ public class AudioCacheService extends Service implements CacheSession {
 	}
 
 	@Override
-	public final void setItemStatusAndProgress(String s, int i, CacheItem.CacheState state) {
+	public final void setItemStatusAndProgress(String srcUri, int progress, CacheItem.CacheState state) {
 		if (cache != null) {
-			cache.setItemStatusAndProgress(s, i, state);
+			cache.setItemStatusAndProgress(srcUri, progress, state);
 		}
 	}
 
@@ -125,9 +125,9 @@ public class AudioCacheService extends Service implements CacheSession {
 	}
 
 	@Override
-	public final void setItemFlag(String s, boolean flag) {
+	public final void setItemFlag(String srcUri, boolean flag) {
 		if (cache != null) {
-			cache.setItemFlag(s, flag);
+			cache.setItemFlag(srcUri, flag);
 		}
 	}
 
@@ -140,41 +140,41 @@ public class AudioCacheService extends Service implements CacheSession {
 	}
 
 	@Override
-	public final boolean isCached(String s) {
+	public final boolean isCached(String srcUri) {
 		if (cache != null) {
-			return cache.isCached(s);
+			return cache.isCached(srcUri);
 		}
 		return false;
 	}
 
 	@Override
-	public final CacheItem.CacheState getItemStatus(String s) {
+	public final CacheItem.CacheState getItemStatus(String srcUri) {
 		if (cache != null) {
-			return cache.getItemStatus(s);
+			return cache.getItemStatus(srcUri);
 		}
 		return CacheItem.CacheState.NONE;
 	}
 
 	@Override
-	public final String getItemPath(String s) {
+	public final String getItemPath(String srcUri) {
 		if (cache != null) {
-			return cache.getItemPath(s);
+			return cache.getItemPath(srcUri);
 		}
 		return "";
 	}
 
 	@Override
-	public final String getItemSource(String s) {
+	public final String getItemSource(String srcUri) {
 		if (cache != null) {
-			return cache.getItemSource(s);
+			return cache.getItemSource(srcUri);
 		}
 		return "";
 	}
 
 	@Override
-	public final String createItemPath(String s) {
+	public final String createItemPath(String srcUri) {
 		if (cache != null) {
-			return cache.createItemPath(s);
+			return cache.createItemPath(srcUri);
 		}
 		return "";
 	}
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements CacheSession {
 	final void broadcastStatusChange(String srcUri, CacheItem.CacheState status) {
 		Intent intent = new Intent();
 		intent.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.STATUS_CHANGE");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.STATUS", status.name());
 		intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FILE", srcUri);
 		sendBroadcast(intent);
@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements CacheSession {
 			if (cacheState != CacheItem.CacheState.QUEUED) {
 				if (cacheState == CacheItem.CacheState.DOWNLOADING) {
 					Intent intent = new Intent(
-							"com.alrelor.suara.burung.perkutut.mp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class
+							FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class
 					);
 					intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FROM_URI", fromUri);
 					startService(intent);
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements CacheSession {
 								setItemStatus(fromUri, CacheItem.CacheState.READY);
 								Intent intent = new Intent();
 								intent.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.DELETED");
-								intent.addCategory("android.intent.category.DEFAULT");
+								intent.addCategory(Intent.CATEGORY_DEFAULT);
 								intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FROM_URI", fromUri);
 								intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.TO_PATH", toPath);
 								sendBroadcast(intent);
@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements CacheSession {
 								String errorMessage = getString(R.string.unable_to_delete_file, toPath);
 								Intent intent = new Intent();
 								intent.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.ERROR");
-								intent.addCategory("android.intent.category.DEFAULT");
+								intent.addCategory(Intent.CATEGORY_DEFAULT);
 								intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.ERROR_MESSAGE", errorMessage);
 								intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FILE", fromUri);
 								sendBroadcast(intent);
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements CacheSession {
 	final void broadcastError() {
 		Intent intent = new Intent();
 		intent.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FILE", "");
 		sendBroadcast(intent);
 	}
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements CacheSession {
 	final void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.CANCELLED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FILENAME", filename);
 		sendBroadcast(intent);
 	}
@@ -309,18 +309,18 @@ public class AudioCacheService extends Service implements CacheSession {
 	/**
 	 * Returns false for a null or empty uri, or when downloads are not allowed.
 	 */
-	public final boolean download(String fromUri, boolean Overwrite, boolean autoplay) {
+	public final boolean download(String fromUri, boolean overwrite, boolean autoplay) {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// Without overwrite, a cached item whose file still exists is only reported as
 			// ALREADY_IN_CACHE. If the file is missing, the item is downloaded again.
-			if (!Overwrite && cache.isCached(fromUri)) {
+			if (!overwrite && cache.isCached(fromUri)) {
 				String itemPath = cache.getItemPath(fromUri);
 				File file = new File(itemPath);
 				if (file.exists()) {
 					cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
 					Intent intent = new Intent();
 					intent.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FROM_URI", fromUri);
 					intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.TO_PATH", itemPath);
 					intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.AUTOPLAY", autoplay);
@@ -344,9 +344,9 @@ public class AudioCacheService extends Service implements CacheSession {
 				intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.AUTOPLAY", autoplay);
 				intent.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.OVERWRITE", false);
-				ArrayList<String> un = new ArrayList<String>();
-				un.add("text/html");
-				intent.putStringArrayListExtra("com.alrelor.suara.burung.perkutut.mp3.extra.UNACCEPTABLE_MIME_TYPES", un);
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+				unacceptableMimeTypes.add("text/html");
+				intent.putStringArrayListExtra("com.alrelor.suara.burung.perkutut.mp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(intent);
 				return true;
 			}
@@ -383,25 +383,25 @@ public class AudioCacheService extends Service implements CacheSession {
 		});
 
 		if (downloaderReceiver == null) {
-			IntentFilter intentfilter = new IntentFilter("com.alrelor.suara.burung.perkutut.mp3.FileDownloader.broadcast.DOWNLOADED");
-			intentfilter.addAction("com.alrelor.suara.burung.perkutut.mp3.FileDownloader.broadcast.DOWNLOADING");
-			intentfilter.addAction("com.alrelor.suara.burung.perkutut.mp3.FileDownloader.broadcast.CANCELLED");
-			intentfilter.addAction("com.alrelor.suara.burung.perkutut.mp3.FileDownloader.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			IntentFilter downloaderFilter = new IntentFilter("com.alrelor.suara.burung.perkutut.mp3.FileDownloader.broadcast.DOWNLOADED");
+			downloaderFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.FileDownloader.broadcast.DOWNLOADING");
+			downloaderFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.FileDownloader.broadcast.CANCELLED");
+			downloaderFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.FileDownloader.broadcast.ERROR");
+			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				registerAppReceiver(downloaderReceiver, intentfilter);
+				registerAppReceiver(downloaderReceiver, downloaderFilter);
 			}
 		}
 
 		if (saverReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter("com.alrelor.suara.burung.perkutut.mp3.AudioCacheSaver.broadcast.SAVED");
-			intentfilter1.addAction("com.alrelor.suara.burung.perkutut.mp3.AudioCacheSaver.broadcast.CANCELLED");
-			intentfilter1.addAction("com.alrelor.suara.burung.perkutut.mp3.AudioCacheSaver.broadcast.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter saverFilter = new IntentFilter("com.alrelor.suara.burung.perkutut.mp3.AudioCacheSaver.broadcast.SAVED");
+			saverFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.AudioCacheSaver.broadcast.CANCELLED");
+			saverFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.AudioCacheSaver.broadcast.ERROR");
+			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, intentfilter1);
+				registerAppReceiver(saverReceiver, saverFilter);
 				// Registering the receiver starts the saver state fresh, so a stale savingFileName
 				// cannot block a new save.
 				saving = false;
@@ -410,13 +410,13 @@ public class AudioCacheService extends Service implements CacheSession {
 		}
 
 		if (loaderReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter("com.alrelor.suara.burung.perkutut.mp3.AudioCacheLoader.broadcast.LOADED");
-			intentfilter1.addAction("com.alrelor.suara.burung.perkutut.mp3.AudioCacheLoader.broadcast.CANCELLED");
-			intentfilter1.addAction("com.alrelor.suara.burung.perkutut.mp3.AudioCacheLoader.broadcast.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter loaderFilter = new IntentFilter("com.alrelor.suara.burung.perkutut.mp3.AudioCacheLoader.broadcast.LOADED");
+			loaderFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.AudioCacheLoader.broadcast.CANCELLED");
+			loaderFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.AudioCacheLoader.broadcast.ERROR");
+			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, intentfilter1);
+				registerAppReceiver(loaderReceiver, loaderFilter);
 				loading = false;
 				loadingFileName = "";
 			}
@@ -469,11 +469,11 @@ public class AudioCacheService extends Service implements CacheSession {
 				}
 				saveCacheFile(filename);
 			} else if (action.equals("com.alrelor.suara.burung.perkutut.mp3.AudioCache.action.LOAD_CACHE")) {
-				String filename1 = intent.getStringExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FILENAME");
-				if (filename1 == null || filename1.length() == 0) {
-					filename1 = "com.alrelor.suara.burung.perkutut.mp3_cache.dat";
+				String filename = intent.getStringExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FILENAME");
+				if (filename == null || filename.length() == 0) {
+					filename = "com.alrelor.suara.burung.perkutut.mp3_cache.dat";
 				}
-				loadCacheFile(filename1);
+				loadCacheFile(filename);
 			} else if (!action.equals("com.alrelor.suara.burung.perkutut.mp3.AudioCache.action.SET_ITEM")) {
 				if (action.equals("com.alrelor.suara.burung.perkutut.mp3.AudioCache.action.DOWNLOAD")) {
 					String fromUri = intent.getStringExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FROM_URI");
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
 					Intent loaded = new Intent();
 					loaded.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.LOADED");
-					loaded.addCategory("android.intent.category.DEFAULT");
+					loaded.addCategory(Intent.CATEGORY_DEFAULT);
 					loaded.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FILENAME", filename);
 					sendBroadcast(loaded);
 					loading = false;
@@ -566,7 +566,7 @@ public class AudioCacheService extends Service implements CacheSession {
 						cache.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 						Intent downloading = new Intent();
 						downloading.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.DOWNLOADING");
-						downloading.addCategory("android.intent.category.DEFAULT");
+						downloading.addCategory(Intent.CATEGORY_DEFAULT);
 						downloading.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FROM_URI", fromUri);
 						downloading.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.TO_PATH", toPath);
 						sendBroadcast(downloading);
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements CacheSession {
 						boolean autoplay = intent.getBooleanExtra("com.alrelor.suara.burung.perkutut.mp3.extra.AUTOPLAY", false);
 						Intent downloaded = new Intent();
 						downloaded.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.DOWNLOADED");
-						downloaded.addCategory("android.intent.category.DEFAULT");
+						downloaded.addCategory(Intent.CATEGORY_DEFAULT);
 						downloaded.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FROM_URI", fromUri);
 						downloaded.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.TO_PATH", toPath);
 						downloaded.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.AUTOPLAY", autoplay);
@@ -606,7 +606,7 @@ public class AudioCacheService extends Service implements CacheSession {
 					if (errorMessage != null && errorMessage.length() > 0) {
 						Intent error = new Intent();
 						error.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.ERROR");
-						error.addCategory("android.intent.category.DEFAULT");
+						error.addCategory(Intent.CATEGORY_DEFAULT);
 						error.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.ERROR_MESSAGE", errorMessage);
 						error.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FILE", fromUri);
 						sendBroadcast(error);
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements CacheSession {
 				if (filename != null && filename.equals(savingFileName)) {
 					Intent saved = new Intent();
 					saved.setAction("com.alrelor.suara.burung.perkutut.mp3.AudioCache.broadcast.SAVED");
-					saved.addCategory("android.intent.category.DEFAULT");
+					saved.addCategory(Intent.CATEGORY_DEFAULT);
 					saved.putExtra("com.alrelor.suara.burung.perkutut.mp3.extra.FILENAME", filename);
 					sendBroadcast(saved);
 					saving = false;

@@ -106,7 +106,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * The player type sent with STATE_CHANGED; the screens' bind asks for type 0.
 	 */
-	int getPlayerState() {
+	int getPlayerType() {
 		return 0;
 	}
 
@@ -419,7 +419,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED");
 		intent.putExtra(PREFIX + "extra.STATE", state.name());
-		intent.putExtra(PREFIX + "extra.PLAYER_TYPE", getPlayerState());
+		intent.putExtra(PREFIX + "extra.PLAYER_TYPE", getPlayerType());
 		sendAppBroadcast(intent);
 	}
 

@@ -1,6 +1,7 @@
 package com.alrelor.suara.burung.perkutut.mp3;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -11,7 +12,7 @@ public class SoundboardService extends AudioService {
   // ------------------------------------------------------------------------
 
   @Override
-  final int getPlayerState() {
+  final int getPlayerType() {
     return 1;
   }
 
@@ -133,7 +134,7 @@ public class SoundboardService extends AudioService {
     // Focus is requested only when it is not already held. The state changes only when the request
     // succeeds, so a refused request leaves it as it was and a later call tries again.
     if (focusState != FocusState.Focused) {
-      if ((focusHelper != null) && focusHelper.requestFocus(3)) {
+      if ((focusHelper != null) && focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
         focusState = FocusState.Focused;
       }
     }
