@@ -1,12 +1,12 @@
 package com.alrelor.suara.burung.perkutut.mp3;
 
-final class Audio157089$17
+final class Audio157089_TrackDetailsCallback
   implements TrackInfoCallback
 {
   final Audio157089 activity;
   final AudioItem item;
 
-  Audio157089$17(Audio157089 activity, AudioItem item)
+  Audio157089_TrackDetailsCallback(Audio157089 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.alrelor.suara.burung.perkutut.mp3;
 
-final class Audio157089$16
+final class Audio157089_TrackInfoLoadListener
   implements MetadataFetchTask.LoadListener
 {
   final Audio157089 activity;
   final AudioItem item;
 
-  Audio157089$16(Audio157089 activity, AudioItem item)
+  Audio157089_TrackInfoLoadListener(Audio157089 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

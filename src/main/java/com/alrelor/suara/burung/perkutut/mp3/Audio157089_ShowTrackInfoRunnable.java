@@ -1,12 +1,12 @@
 package com.alrelor.suara.burung.perkutut.mp3;
 
-final class Audio157089$18
+final class Audio157089_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio157089 activity;
   final AudioItem item;
 
-  Audio157089$18(Audio157089 activity, AudioItem item)
+  Audio157089_ShowTrackInfoRunnable(Audio157089 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
