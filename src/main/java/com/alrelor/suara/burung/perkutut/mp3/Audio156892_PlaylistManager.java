@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -207,9 +208,9 @@ public class Audio156892_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
 
         String playlistFilename = intent.getStringExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.FILENAME");
-        // Default max age is 86400000 ms, i.e. 24 hours.
+        // Default max age is one day.
         long maxAge = intent.getLongExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
-        86400000L);
+        DateUtils.DAY_IN_MILLIS);
         if ((playlistFilename == null) || ("".equals(playlistFilename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(playlistFilename, null);

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the app name id has not been looked up yet.
      */
-    int themeId = -1;
+    int appNameId = -1;
     /**
      * Set when the refresh spinner was requested before the refresh menu item existed. It is saved
      * with the instance state.
@@ -176,7 +177,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService cacheService;
-    private CacheSession cacheConnection;
+    private CacheSession cacheSession;
     private CacheUpdateTask cacheTask;
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -239,38 +240,38 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
         // The null checks keep each receiver registered once per start. onStop sets them back to
         // null after unregistering.
         if (audioReceiver == null) {
-            IntentFilter screenStateFilter = new IntentFilter("com.alrelor.suara.burung.perkutut.mp3.broadcast.STATE_CHANGED");
-            screenStateFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            screenStateFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.broadcast.POSITION_CHANGED");
-            screenStateFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.broadcast.TRACK_CHANGED");
-            screenStateFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.broadcast.ERROR");
-            screenStateFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.alrelor.suara.burung.perkutut.mp3.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, screenStateFilter);
+                registerReceiver(audioReceiver, audioFilter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter screenStateFilter = new IntentFilter("com.alrelor.suara.burung.perkutut.mp3.SetRingtoneService.RINGTONE_SET");
-            screenStateFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.SetRingtoneService.ERROR");
-            screenStateFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.alrelor.suara.burung.perkutut.mp3.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, screenStateFilter);
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistReceiver == null) {
-            IntentFilter screenStateFilter = new IntentFilter("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            screenStateFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            screenStateFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            screenStateFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            screenStateFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.ERROR");
-            screenStateFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, screenStateFilter);
+                registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 
@@ -419,8 +420,8 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppHelper.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -456,9 +457,8 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needsRefresh = true;
                 // Passed to the manager as the maximum age of the saved playlist in milliseconds.
-                // It is 0 while a track info dialog is open or being fetched, otherwise 86400000
-                // ms, which is 24 hours.
-                long maxAgeMillis = (showingTrackInfo || gettingTrackInfo ? 0 : 86400000);
+                // It is 0 while a track info dialog is open or being fetched, otherwise one day.
+                long maxAgeMillis = (showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays. It
@@ -466,12 +466,12 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                 // same id.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio157089/playlist_626993_622955_157089";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio157089_track_files, R.array.Audio157089_track_titles, R.array.Audio157089_track_descriptions, R.array.Audio157089_track_types);
-                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackBuilder.shuffleMode = getShuffleMode();
-                trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
-                playlist = trackBuilder.build();
+                builder.addTracks(this, R.array.Audio157089_track_files, R.array.Audio157089_track_titles, R.array.Audio157089_track_descriptions, R.array.Audio157089_track_types);
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.className = getClass().getName();
+                playlist = builder.build();
                 updateTrackList();
             }
         } else {
@@ -858,7 +858,6 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                 // lastBadHtml, in which case the dialog opens with empty info.
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
-                        pendingTrackInfoItem = item;
                         OnMetadataListener listener = new OnMetadataListener() {
                             @Override
                             public void onNewMetadata(String location, TrackInfo trackInfo) {
@@ -873,7 +872,6 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                         showTrackInfoRequest(item, TrackInfo.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = item;
                     final OnMetadataListener listener = new OnMetadataListener() {
                         @Override
                         public void onNewMetadata(String location, TrackInfo trackInfo) {
@@ -1053,7 +1051,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean granted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = Settings.System.canWrite(this);
         } else {
             granted = true;
@@ -1133,7 +1131,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                                 // If the built text is empty, the share falls back to the app
                                 // name.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
+                                    text = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1353,23 +1351,23 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     // Check the playlist playback position
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item3 = playlist.getCurrentItem();
-                        text = describeTrack(item3);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = describeTrack(currentItem);
                     }
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppHelper.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppHelper.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1627,8 +1625,8 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URI and for the URI recorded in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1652,7 +1650,6 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1857,23 +1854,23 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist actualPlaylist = audioService.getPlaylist();
-            if (actualPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 // When the service's playlist does not match the one shown, the current index has
                 // to be found again in newPlaylist.
-                if (!actualPlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so it is left alone and keeps
                     // its own playlist.
-                    if (!actualPlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // The index stored in the service's playlist is trusted only if it still
                     // points at the item the service is playing. Otherwise the item is looked up
                     // in newPlaylist, first by identity and then by its first URI match.
-                    int index = actualPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(actualPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // It is not the same item so find it in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1974,8 +1971,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
         if (sharedPrefs != null) {
             SharedPreferences.Editor e = sharedPrefs.edit();
             if (e != null) {
-                String repeatModeName = repeatMode.name();
-                e.putString("REPEAT_MODE", repeatModeName);
+                e.putString("REPEAT_MODE", repeatMode.name());
                 e.commit();
             }
         }
@@ -2013,8 +2009,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
         if (sharedPrefs != null) {
             SharedPreferences.Editor e = sharedPrefs.edit();
             if (e != null) {
-                String shuffleModeName = shuffleMode.name();
-                e.putString("PLAYLIST_MODE", shuffleModeName);
+                e.putString("PLAYLIST_MODE", shuffleMode.name());
                 e.commit();
             }
         }
@@ -2142,7 +2137,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            AudioItem item = (AudioItem) ((AudioListAdapter) adapter).getItem(index);
+            AudioItem item = ((AudioListAdapter) adapter).getItem(index);
             if (item != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -2322,7 +2317,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2759,7 +2754,7 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheConnection = null;
+            cacheSession = null;
         }
     };
 
@@ -2880,12 +2875,12 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
             } else if ("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.alrelor.suara.burung.perkutut.mp3.Audio157089.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Hide any existing progress indicators
-                String statusText = intent.getStringExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.STATUS");
 
-                if (statusText != null) {
+                if (statusName != null) {
                     // The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING hides
                     // the spinner; other errors leave the indicators as they are.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2927,12 +2922,12 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts the first track if the service is stopped, or if it is
             // paused on a different playlist. Either way the flag is consumed.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean playingPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+                boolean samePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
                 if (audioService.isStopped()) {
                     // Play first track
                     playTrackAt(0);
                 } else if (audioService.isPaused()) {
-                    if (!playingPlaylist) {
+                    if (!samePlaylist) {
                         // Play first track
                         playTrackAt(0);
                     }
@@ -2971,14 +2966,12 @@ public class Audio157089 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            boolean isPlayingCurrentPlaylist = isPlayingCurrentPlaylist();
-            if (isPlayingCurrentPlaylist) {
+            if (isPlayingCurrentPlaylist()) {
                 // Only update the controls while the service is playing this playlist
                 if ("com.alrelor.suara.burung.perkutut.mp3.broadcast.STATE_CHANGED".equals(action)) {
                     // The STATE extra must be the name of a PlaybackState constant, because
                     // valueOf throws for any other string.
                     String stateText = intent.getStringExtra("com.alrelor.suara.burung.perkutut.mp3.extra.STATE");
-                    intent.getIntExtra("com.alrelor.suara.burung.perkutut.mp3.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                     switch (state) {
                         // Paused shows the play button and makes the current time blink.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -220,7 +221,7 @@ public class Audio157089_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.FILENAME");
       // Defaults to one day when the caller gives no maximum age.
-      long maxAgeMillis = intent.getLongExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
