@@ -69,7 +69,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean firstRun = true;
 
-	private static AndromoActivity.ThemeHelper appHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -90,8 +90,8 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 	private boolean retainingConfig;
 	private boolean progressPending;	
-	int defaultColor = -1;
-	private int pendingRingtoneType = -1;
+	int appNameId = -1;
+	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
 	private StreamType streamMode = StreamType.STREAM;
 	private Toast toast = null;
@@ -225,7 +225,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 
 			serviceBound = false;
 
@@ -251,7 +251,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 
 			// Losing the cache service also drops the session tied to it.
 			cacheBound = false;
@@ -478,7 +478,6 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					hasChangedHtml(item.uri);
 
 				}
 
@@ -576,7 +575,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isTheme(this, "material");
+		return themeHelper.isTheme(this, "material");
 	}
 
 	@Override
@@ -854,14 +853,14 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 							
 							if (nowPlayingText.length() == 0) {
 							
-								String appName = AppHelper.getAppName(this, defaultColor);
+								String appName = AppHelper.getAppName(this, appNameId);
 								nowPlayingText = getString(R.string.listening_to, appName);
 							
 							}
 
-							nowPlayingIntent = new Intent(android.content.Intent.ACTION_SEND);
+							nowPlayingIntent = new Intent(Intent.ACTION_SEND);
 							nowPlayingIntent.setType("text/plain");
-							nowPlayingIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+							nowPlayingIntent.putExtra(Intent.EXTRA_TEXT,
 									nowPlayingText);
 												
 						} else {
@@ -1028,10 +1027,10 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 						// Pause, stop and restart act only on the row that is the service's
 						// current track in the same playlist.
-						boolean sameService = playlist.isSameAs(audioService
+						boolean samePlaylist = playlist.isSameAs(audioService
 								.getPlaylist());
 
-						boolean isCurrent = sameService
+						boolean isCurrent = samePlaylist
 								&& playlist.isCurrentIndex(position);
 
 						if (isCurrent) {
@@ -1060,8 +1059,8 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 
-						boolean sameService = playlist.isSameAs(audioService.getPlaylist());
-						boolean isCurrent = sameService && playlist.isCurrentIndex(position);
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrent = samePlaylist && playlist.isCurrentIndex(position);
 
 						if (isCurrent) {
 							
@@ -1089,8 +1088,8 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 
 						boolean refresh = false;
-						boolean sameService = playlist.isSameAs(audioService.getPlaylist());
-						boolean isCurrent = sameService && playlist.isCurrentIndex(position);
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrent = samePlaylist && playlist.isCurrentIndex(position);
 
 						// Restarting seeks to 0 and resets the stored progress. A non-current row
 						// only has its stored progress reset.
@@ -1197,8 +1196,8 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 		if (controlsStub != null) {
 
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 
 			View controlsView = controlsStub.inflate();
 
@@ -1272,9 +1271,9 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
+		if (appNameId == -1) {
 
-			defaultColor = AppHelper.getAppNameId(this);
+			appNameId = AppHelper.getAppNameId(this);
 
 		}
 
@@ -1288,7 +1287,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A restored pending item means a lookup was in progress. onPrepareDialog starts it
 			// again when dialog 3 is restored.
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = pendingTrackItem != null;		
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");		
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1360,17 +1359,17 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 				builder.id = "Audio156892/playlist_626993_622955_156892";
 
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio156892_track_files,
+				builder.addTracks(this, R.array.Audio156892_track_files,
 					R.array.Audio156892_track_titles,
 					R.array.Audio156892_track_descriptions,
 					R.array.Audio156892_track_types);
 
-				trackBuilder.expandMode = ExpandMode.AUTOMATIC;
-				trackBuilder.shuffleMode = getPlaylistMode();
-				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				builder.expandMode = ExpandMode.AUTOMATIC;
+				builder.shuffleMode = getPlaylistMode();
+				builder.repeatMode = getRepeatMode();
+				builder.className = getClass().getName();
 																						
-				playlist = trackBuilder.build();
+				playlist = builder.build();
 								
 				updatePlaylistAdapter();
 			
@@ -1497,11 +1496,11 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null) {
 
-				item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (item != null) {
 
-					item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 
 				}
@@ -1619,7 +1618,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 			if (currentTrack.length() == 0) {
 
-				String appName = AppHelper.getAppName(this, defaultColor);
+				String appName = AppHelper.getAppName(this, appNameId);
 
 				currentTrack = getString(R.string.listening_to, appName);
 
@@ -2061,8 +2060,6 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 					// info.
 					if (hasChangedHtml(item.uri)) {
 
-						pendingTrackItem = item; // save for rotation
-
 						MetadataFetchTask metadataTask = new MetadataFetchTask(new OnMetadataListener() {
 
 							public void onNewMetadata(String location, TrackInfo info) {
@@ -2096,8 +2093,6 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 					
 				} else {
 
-					pendingTrackItem = item; // save for rotation
-					
 					final OnMetadataListener callback = new OnMetadataListener() {
 
 						public void onNewMetadata(String location, TrackInfo info) {
@@ -2347,7 +2342,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 		// Pending state is cleared for every request code, including ones handed to super. A later
 		// request therefore never reuses an old track index.
-		pendingRingtoneType = -1;
+		pendingRequestType = -1;
 		pendingTrackIndex = -1;
 
 	}
@@ -2688,7 +2683,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 			}
 
-			SharedPreferences sharedPrefs = getPreferences(android.content.Context.MODE_PRIVATE);
+			SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
 
 			if (sharedPrefs != null) {
 
@@ -2839,7 +2834,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 			
 			}
 
-			SharedPreferences sharedPrefs = getPreferences(android.content.Context.MODE_PRIVATE);
+			SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
 
 			if (sharedPrefs != null) {
 
@@ -2873,7 +2868,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaylist() {
 
-		final int playlistResId = R.array.Audio156892_track_types;
+		final int trackTypesResId = R.array.Audio156892_track_types;
 		final int mediaFilesResId = R.array.Audio156892_track_files;
 		final int titleResId = R.array.Audio156892_track_titles;
 		final int descriptionResId = R.array.Audio156892_track_descriptions;
@@ -2900,7 +2895,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 		expandIntent.putExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.TITLES_RES_ID", titleResId);
 		expandIntent.putExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				descriptionResId);
-		expandIntent.putExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", playlistResId);
+		expandIntent.putExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
 		expandIntent.putExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.FILENAME",
 				"Audio156892_playlist.json");
 		expandIntent.putExtra("com.alrelor.suara.burung.perkutut.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -3134,7 +3129,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null) {
 
@@ -3254,7 +3249,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				
 				menu.setHeaderTitle(item.title);
 						
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			
 			} else {
 				
@@ -3264,25 +3259,25 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 			if (ringtoneEnabled && hasTelephony()) {
 
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			
 			}
 
 			if (notificationEnabled) {
 
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			
 			}
 
 			if (alarmEnabled) {
 
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			
 			}
 
 			if (shareEnabled) {
 				
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		
 			}
 					
@@ -3314,7 +3309,6 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 					String state = intent.getStringExtra("com.alrelor.suara.burung.perkutut.mp3.extra.STATE");
 
-					intent.getIntExtra("com.alrelor.suara.burung.perkutut.mp3.extra.PLAYER_TYPE", 0);
 
 					// The STATE extra must hold a PlaybackState name; a missing or unknown value
 					// makes valueOf throw.
@@ -3510,7 +3504,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			boolean changed;
+			boolean playlistsMatch;
 
 			String action = intent.getAction();
 
@@ -3520,7 +3514,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, so it compares the service's
 				// list against the old playlist. It is true only when the service has no list or
 				// was playing the old one.
-				changed = audioService != null
+				playlistsMatch = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
 								.getPlaylist().isSameAs(playlist));
 
@@ -3546,7 +3540,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 					// manager to save after expanding.
 					savePlaylist();
 
-					if (changed) {
+					if (playlistsMatch) {
 						
 						audioService.setPlaylist(playlist);
 						audioService.startOffset = 0;
@@ -3580,7 +3574,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 				Playlist newPlaylist;
 
-				changed = audioService != null
+				playlistsMatch = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
 								.getPlaylist().isSameAs(playlist));
 
@@ -3601,7 +3595,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIcon(getPlaylistMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (changed) {
+					if (playlistsMatch) {
 
 						audioService.setPlaylist(playlist);
 						audioService.startOffset = 0;
@@ -3666,16 +3660,16 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
 
-				boolean deleteNonFavorites = CachePreferences.isCheckEnabled();
+				boolean checkEnabled = CachePreferences.isCheckEnabled();
 
 				boolean autoCache = CachePreferences.isUpdateEnabled();
 
 				if (activity.audioService != null) {
 
-					boolean sameService = activity.playlist
+					boolean samePlaylist = activity.playlist
 							.isSameAs(activity.audioService.getPlaylist());
 
-					AudioItem current = sameService ? activity.audioService
+					AudioItem current = samePlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -3694,14 +3688,14 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 							if (activity.audioCacheService.hasItem(uri)) {
 
-								CacheItem urlItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (urlItem.cached) {
+								if (cacheItem.cached) {
 
 									// An entry stays marked downloaded only when
-									// deleteNonFavorites is on and the cached file exists.
+									// checkEnabled is on and the cached file exists.
 									// Otherwise the flag is cleared.
-									boolean isFile = deleteNonFavorites
+									boolean isFile = checkEnabled
 											&& activity.hasCachedFile(uri);
 
 									if (!isFile) {
@@ -3714,7 +3708,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 								}
 
-								CacheState cacheState = urlItem.state;
+								CacheState cacheState = cacheItem.state;
 
 								// Auto-caching starts queued downloads for remote, non-live items
 								// only.
@@ -3732,7 +3726,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 									// A PLAYING or STREAMING mark on any item other than the
 									// service's current one is stale and is reset to STOPPED.
-									if (!sameService || !sameItem) {
+									if (!samePlaylist || !sameItem) {
 
 										activity.audioCacheService.setItemStatus(uri,
 												CacheState.STOPPED);
@@ -3748,23 +3742,19 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 							// The service's current item is marked from live service state. A
 							// service that is neither playing nor paused leaves the mark
 							// unchanged.
-							if (sameService && sameItem) {
+							if (samePlaylist && sameItem) {
 
 								if (activity.audioService.isPlaying()) {
 
 									if (activity.audioService.isStreaming()) {
 
-										CacheState state = CacheState.STREAMING;
-
-										activity.audioCacheService.setItemStatus(uri, state);
+										activity.audioCacheService.setItemStatus(uri, CacheState.STREAMING);
 
 										changed = true;
 
 									} else {
 
-										CacheState state = CacheState.PLAYING;
-
-										activity.audioCacheService.setItemStatus(uri, state);
+										activity.audioCacheService.setItemStatus(uri, CacheState.PLAYING);
 
 										changed = true;
 
@@ -3772,9 +3762,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 								} else if (activity.audioService.isPaused()) {
 
-									CacheState state = CacheState.PAUSED;
-
-									activity.audioCacheService.setItemStatus(uri, state);
+									activity.audioCacheService.setItemStatus(uri, CacheState.PAUSED);
 
 									changed = true;
 
@@ -3792,19 +3780,19 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
 
-						AudioItem urlItem = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 
-						if (urlItem != null) {
+						if (item != null) {
 
-							String uri = urlItem.uri;
+							String uri = item.uri;
 
 							if (activity.audioCacheService.hasItem(uri)) {
 
-								CacheItem item = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (item.cached) {
+								if (cacheItem.cached) {
 
-									boolean isFile = deleteNonFavorites
+									boolean isFile = checkEnabled
 											&& activity.hasCachedFile(uri);
 
 									if (!isFile) {
@@ -3871,25 +3859,21 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 		String typeName;
 
-		final int typeRingtone = 1;
-		final int typeNotification = 2;
-		final int typeAlarm = 4;
-
 		switch (ringtoneType) {
 		
-		case typeRingtone:
+		case RingtoneManager.TYPE_RINGTONE:
 
 			typeName = getString(R.string.ringtone);
 			
 			break;
 		
-		case typeNotification:
+		case RingtoneManager.TYPE_NOTIFICATION:
 
 			typeName = getString(R.string.notification_sound);
 			
 			break;
 		
-		case typeAlarm:
+		case RingtoneManager.TYPE_ALARM:
 
 			typeName = getString(R.string.alarm_sound);
 			
@@ -3926,7 +3910,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(repeatMode);
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.alrelor.suara.burung.perkutut.mp3.AudioActivity", 0);
+				"com.alrelor.suara.burung.perkutut.mp3.AudioActivity", Context.MODE_PRIVATE);
 
 		if (settings != null) {
 
@@ -4014,7 +3998,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 		RepeatMode repeatMode = null;
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.alrelor.suara.burung.perkutut.mp3.AudioActivity", 0);
+				"com.alrelor.suara.burung.perkutut.mp3.AudioActivity", Context.MODE_PRIVATE);
 
 		if (settings != null) {
 
@@ -4105,7 +4089,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIcon(shuffleMode);
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.alrelor.suara.burung.perkutut.mp3.AudioActivity", 0);
+				"com.alrelor.suara.burung.perkutut.mp3.AudioActivity", Context.MODE_PRIVATE);
 
 		if (settings != null) {
 
@@ -4134,7 +4118,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 		ShuffleMode playlistMode = null;
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.alrelor.suara.burung.perkutut.mp3.AudioActivity", 0);
+				"com.alrelor.suara.burung.perkutut.mp3.AudioActivity", Context.MODE_PRIVATE);
 
 		if (settings != null) {
 
@@ -4241,9 +4225,9 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 	 * The write-settings screen answers in onActivityResult with code 50. Every way out of the
 	 * dialog except the positive button clears the pending state.
 	 */
-	private void requestSettingsAndSet(int ringtoneType, int position) {
+	private void requestSettingsAndSet(int requestType, int position) {
 
-		pendingRingtoneType = ringtoneType;
+		pendingRequestType = requestType;
 		pendingTrackIndex = position;
 		
 		String message = getString(R.string.write_settings_permission_request);
@@ -4272,7 +4256,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 		
 						{
 		
-							pendingRingtoneType = -1;
+							pendingRequestType = -1;
 							pendingTrackIndex = -1;
 							
 							break;
@@ -4281,7 +4265,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 		
 						default: {
 		
-							pendingRingtoneType = -1;
+							pendingRequestType = -1;
 							pendingTrackIndex = -1;
 							
 							break;
@@ -4293,9 +4277,9 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 						new DialogInterface.OnCancelListener() {
 
 							@Override
-							public void onCancel(DialogInterface paramDialogInterface) {
+							public void onCancel(DialogInterface dialog) {
 								
-								pendingRingtoneType = -1;
+								pendingRequestType = -1;
 								pendingTrackIndex = -1;
 
 							}
@@ -4314,16 +4298,16 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 			if (canWriteSettings()) {
 
-				if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
+				if (pendingRequestType != -1 && pendingTrackIndex != -1) {
 
-					requestWriteAndSet(pendingRingtoneType,
+					requestWriteAndSet(pendingRequestType,
 							pendingTrackIndex);
 
 				}
 
 			} else {
 
-				pendingRingtoneType = -1;
+				pendingRequestType = -1;
 				pendingTrackIndex = -1;
 			
 			}
@@ -4360,9 +4344,9 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 	 * sound type. The track position is parked in pendingTrackIndex because the answer arrives
 	 * later, through a separate callback.
 	 */
-	private void requestWriteAndSet(final int ringtoneType, int position) {
+	private void requestWriteAndSet(final int requestType, int position) {
 
-		pendingRingtoneType = ringtoneType;
+		pendingRequestType = requestType;
 		pendingTrackIndex = position;
 
 		if (ContextCompat.checkSelfPermission(this,
@@ -4385,12 +4369,12 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				
 								case DialogInterface.BUTTON_POSITIVE: {
 				
-									// Uses pendingRingtoneType, not ringtoneType, as the request
+									// Uses pendingRequestType, not requestType, as the request
 									// code. Both hold the same 1–3 value here because it was
 									// stored on entry.
 									ActivityCompat.requestPermissions(Audio156892.this,
 											new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-											pendingRingtoneType);
+											pendingRequestType);
 		
 									break;
 								}
@@ -4399,7 +4383,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				
 								{
 								
-									pendingRingtoneType = -1;
+									pendingRequestType = -1;
 									pendingTrackIndex = -1;
 		
 									break;
@@ -4408,7 +4392,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 				
 								default: {
 		
-									pendingRingtoneType = -1;
+									pendingRequestType = -1;
 									pendingTrackIndex = -1;
 		
 									break;
@@ -4420,9 +4404,9 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 								new DialogInterface.OnCancelListener() {
 		
 									@Override
-									public void onCancel(DialogInterface paramDialogInterface) {
+									public void onCancel(DialogInterface dialog) {
 										
-										pendingRingtoneType = -1;
+										pendingRequestType = -1;
 										pendingTrackIndex = -1;
 		
 									}
@@ -4433,14 +4417,14 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						ringtoneType);
+						requestType);
 
 			}
 
 		} else {
 
 			// Request codes 1-3 map to ringtone, notification and alarm sound types
-			switch (ringtoneType) {
+			switch (requestType) {
 
 			case 1:
 
@@ -4466,7 +4450,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 			}
 
-			pendingRingtoneType = -1;
+			pendingRequestType = -1;
 			pendingTrackIndex = -1;
 
 		}
@@ -4636,9 +4620,7 @@ public class Audio156892 extends AndromoActivity implements View.OnClickListener
 
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
-						int flags = Toast.LENGTH_LONG;
-						int id = R.string.unable_to_set_ringtone_on_wifi;
-						Toast.makeText(this, id, flags).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
 					} else {
 
