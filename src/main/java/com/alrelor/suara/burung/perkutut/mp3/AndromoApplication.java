@@ -38,11 +38,7 @@ public class AndromoApplication extends AirBopApplication {
 
     // Touch the singletons so they are created at startup
     SettingsHolder settingsHolder = SettingsHolder.InstanceHolder.INSTANCE;
-    SettingsHolder settingsHolder2 = SettingsHolder.InstanceHolder.INSTANCE;
-    SettingsHolder settingsHolder3 = SettingsHolder.InstanceHolder.INSTANCE;
-    SettingsHolder settingsHolder4 = SettingsHolder.InstanceHolder.INSTANCE;
     AdHelper.initialize();
     ThemeHolder themeHolder = ThemeHolder.InstanceHolder.INSTANCE;
-    ThemeHolder themeHolder2 = ThemeHolder.InstanceHolder.INSTANCE;
   }
 }

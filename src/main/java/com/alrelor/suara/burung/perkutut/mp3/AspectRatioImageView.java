@@ -13,9 +13,9 @@ import android.widget.ImageView;
  * ancestor's size times a ratio factor.
  */
 public class AspectRatioImageView extends ImageView {
-  private final boolean useWidthRatio;
-  private final boolean useHeightRatio;
-  private final int parentViewId;
+  private final boolean fitToWidth;
+  private final boolean fitToHeight;
+  private final int ancestorViewId;
   private final double widthRatio;
   private final double heightRatio;
 
@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
         defStyle, 0);
 
     // index 0: ratio target flags (1 = width, 2 = height)
-    this.useWidthRatio = (typedArray.getInt(0, 0) 
+    this.fitToWidth = (typedArray.getInt(0, 0) 
         & 1) == 1;
     // Both flags may be set (value 3). The image is then fitted inside both the available width
     // and height.
-    this.useHeightRatio = (typedArray.getInt(0, 0) 
+    this.fitToHeight = (typedArray.getInt(0, 0) 
         & 2) == 2;
-    // An ID of -1 means no ancestor cap. Both ratios default to 1.0.
-    this.parentViewId = typedArray.getResourceId(1, -1);
+    // View.NO_ID means no ancestor cap. Both ratios default to 1.0.
+    this.ancestorViewId = typedArray.getResourceId(1, View.NO_ID);
     this.widthRatio = typedArray.getFloat(2, 1.0f);
     this.heightRatio = typedArray.getFloat(3, 1.0f);
 
@@ -63,24 +63,24 @@ public class AspectRatioImageView extends ImageView {
 
     // The ancestor cap applies only when an ID is set and at least one ratio differs from 1.0.
     // With both ratios at 1.0, no search is made.
-    if ((this.parentViewId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
+    if ((this.ancestorViewId != View.NO_ID) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
       View parent = (View) this.getParent();
 
       // Walks up to the first ancestor with the matching ID. If none matches, the size stays
       // uncapped.
       while (parent != null) {
-        if (parent.getId() == this.parentViewId) {
+        if (parent.getId() == this.ancestorViewId) {
           ViewGroup.LayoutParams parentParams = parent.getLayoutParams();
           if (parentParams != null) {
 
             // Uses the ancestor's fixed layout size if positive, otherwise its last measured size.
             // E.g. layout width 400, ratio 0.5, padding 20 gives a cap of 180.
             double parentWidth = (parentParams.width > 0)
-            ? (((double) parentParams.width * this.widthRatio) - paddingWidth)
+            ? ((parentParams.width * this.widthRatio) - paddingWidth)
             : ((parent.getMeasuredWidth() * this.widthRatio) - paddingWidth);
 
             double parentHeight = (parentParams.height > 0)
-            ? (((double) parentParams.height * this.heightRatio) - paddingHeight)
+            ? ((parentParams.height * this.heightRatio) - paddingHeight)
             : ((parent.getMeasuredHeight() * this.heightRatio) - paddingHeight);
 
             // A cap only ever shrinks the size. Caps of zero or less, such as from an unmeasured
@@ -101,10 +101,10 @@ public class AspectRatioImageView extends ImageView {
     Drawable d = this.getDrawable();
 
     if (d != null) {
-      if (this.useWidthRatio) {
+      if (this.fitToWidth) {
         // Fit inside the box while keeping the aspect ratio. E.g. box 300x300 and drawable 200x100
         // give scale min(1.5, 3) = 1.5, so the result is 300x150.
-        if (this.useHeightRatio) {
+        if (this.fitToHeight) {
           // get the width and height of the drawable
           double dw = d.getIntrinsicWidth();
           double dh = d.getIntrinsicHeight();
@@ -143,7 +143,7 @@ public class AspectRatioImageView extends ImageView {
             return;
           }
         }
-      } else if (this.useHeightRatio) {
+      } else if (this.fitToHeight) {
         // fixed height
         double dh = d.getIntrinsicHeight();
         if (dh > 0.0d) {
